@@ -1,0 +1,3 @@
+package kotlin.jdk7
+
+class `AutoCloseableKt$$ExternalSyntheticApiModelOutline1`
