@@ -1687,7 +1687,7 @@ public final class ModernPlayback extends FrameLayout implements Playback {
         // menu key, live channel keys, button navigation, seeking, and finally play controls.
         // Every handled key is consumed on both down and up events so the default focus handling
         // never sees it.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_CAPTIONS) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_CAPTIONS) {
             if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                 if (liveMode) message("Altyazı", "Canlı yayında altyazı aranmaz.");
                 else showSubtitles();

@@ -8,6 +8,7 @@ import java.util.regex.Pattern;
 public final class MovieFilters {
     private static final Pattern NONWORD = Pattern.compile("[^a-z0-9]");
     private static final Pattern SEPARATOR = Pattern.compile("[,;|]");
+    private static final Pattern YEAR = Pattern.compile("(?<![0-9])(1[89]|20)[0-9]{2}(?![0-9])");
     /**
      * Maps every alias, including the canonical first entry of each group, to that first entry.
      */
@@ -54,5 +55,34 @@ public final class MovieFilters {
         }
         boolean year=selectedYear.equals("Tümü")||LibraryState.normalize(title).contains(LibraryState.normalize(selectedYear));
         return genre&&year;
+    }
+
+    private static String compact(String value){
+        return NONWORD.matcher(LibraryState.normalize(value)).replaceAll("");
+    }
+
+    /**
+     * The first four-digit year (1800 to 2099) that the text holds, else 0. "2021",
+     * "2021-05-01" and "Film Adı (2021)" all give 2021.
+     */
+    public static int yearValue(String text){
+        if(text==null)return 0;
+        java.util.regex.Matcher matcher=YEAR.matcher(text);
+        return matcher.find()?Integer.parseInt(matcher.group()):0;
+    }
+
+    /**
+     * Genre, platform and year must all match; "Tümü" disables a test. itemPlatforms is the
+     * item's platform list as text; a selection such as "HBO / Max" matches any of its parts. The
+     * year is compared as a number with the item's year.
+     */
+    public static boolean matches(String selectedGenre,String selectedPlatform,String selectedYear,String itemGenres,String itemPlatforms,String itemYear){
+        if(!matches(selectedGenre,"Tümü",itemGenres,""))return false;
+        boolean platform=selectedPlatform.equals("Tümü");
+        String[] items=SEPARATOR.split(itemPlatforms.replaceAll("[\\[\\]\"]",""));
+        for(String wanted:selectedPlatform.split(" / "))for(String item:items)
+            if(!platform&&compact(item).contains(compact(wanted)))platform=true;
+        int year=yearValue(selectedYear);
+        return platform&&(selectedYear.equals("Tümü")||(year>0&&yearValue(itemYear)==year));
     }
 }

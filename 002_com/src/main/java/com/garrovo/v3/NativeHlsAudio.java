@@ -8,14 +8,15 @@ import android.widget.VideoView;
 import java.lang.reflect.Constructor;
 
 /**
- * Loads the HLS engine by reflection, so its absence leaves engine null and every call falls back
- * or does nothing.
+ * Loads the HLS engine by reflection; without it the legacy MediaPlayer audio takes its place, which
+ * opens a ready audio URL directly. Should neither start, engine stays null and every call falls
+ * back or does nothing.
  */
 final class NativeHlsAudio {
     private final Activity activity;
     private NativePlaybackControls engine;
 
-    NativeHlsAudio(VideoView video,MediaPlayer player,String userAgent,String subtitleHeader){
+    NativeHlsAudio(VideoView video,MediaPlayer player,String userAgent,String subtitleHeader,String readyAudio){
         activity=(Activity)video.getContext();
         try{
             Class<?> type=Class.forName("com.garrovo.v3.HlsAudioEngine");
@@ -23,6 +24,8 @@ final class NativeHlsAudio {
             engine=(NativePlaybackControls)constructor.newInstance(video,player,userAgent,subtitleHeader);
         }catch(Exception e){
             Log.e("MaraNativeAudio","audio compatibility unavailable",e);
+            try{engine=new LegacyHlsAudio(video,player,userAgent,subtitleHeader,readyAudio);}
+            catch(Exception legacy){Log.e("MaraNativeAudio","legacy audio unavailable",legacy);}
         }
     }
 

@@ -34,6 +34,11 @@ public interface Playback {
     void configureReporting(Runnable onReport);
     void configureEvents(Events listener);
     void showSettings();
+    void setChannelDrawerVisible(boolean visible);
+    void seekBy(long deltaMs);
+    void configureNetwork(long bitrateBps,int latencyMs);
+    void toggleSubtitles();
+    void showSubtitles();
 
     /**
      * Durations are in milliseconds; ended fires at end of stream.

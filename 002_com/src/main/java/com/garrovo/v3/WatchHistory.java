@@ -73,6 +73,21 @@ public final class WatchHistory {
         editor.apply();
     }
 
+    /**
+     * A watched title leaves the continue list and its saved positions go, so it starts from the
+     * beginning next time.
+     */
+    public void markWatched(String id) { remove(id); }
+
+    /** Marks every title in the continue list as watched. */
+    public void markAllWatched() {
+        JSONArray items = list();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item != null) markWatched(item.optString("id"));
+        }
+    }
+
     public void clear() {
         SharedPreferences.Editor editor = prefs.edit().remove("watch_history");
         for (String key : prefs.getAll().keySet()) if (key.startsWith("position_")) editor.remove(key);
