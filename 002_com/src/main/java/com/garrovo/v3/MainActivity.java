@@ -435,7 +435,7 @@ public class MainActivity extends Activity {
             catch (Exception e) { Log.e("MaraTLS", "Legacy TLS setup failed", e); }
         }
         prefs = getSharedPreferences("mara", 0);
-        base = "https://service.example";
+        base = System.getProperty("mara.server", "https://service.example");
         outbox = new ReportOutbox(this);
         profiles = new ProfileStore(this);
         history = new WatchHistory(this);
