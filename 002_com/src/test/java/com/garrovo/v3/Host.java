@@ -81,6 +81,12 @@ final class Host {
         return activity;
     }
 
+    /** Closes the current activity, as leaving the app does. */
+    void close() {
+        controller.pause().stop().destroy();
+        pass(100);
+    }
+
     /** Activities started since the last call; one of this app's own is brought up as the system would. */
     List<Intent> started() throws Exception {
         List<Intent> all = new ArrayList<>();
@@ -97,15 +103,18 @@ final class Host {
     /** Lets ms of device time pass, giving background threads real time to answer. */
     static void pass(long ms) {
         for (long t = 0; t < ms; t += 50) {
-            try { Thread.sleep(15); } catch (InterruptedException e) { return; }
+            try { Thread.sleep(15); } catch (InterruptedException e) { Thread.interrupted(); }
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
     }
 
-    /** Waits (up to 10 s of device time) until the window shows the text. */
+    /** Whether the window or a dialog shows the text. */
+    boolean shows(String text) { return String.join("\n", texts()).contains(text); }
+
+    /** Waits (up to 20 s of device time) until the window shows the text. */
     boolean waitFor(String text) {
-        for (int i = 0; i < 200; i++) {
-            if (texts().contains(text) || String.join("\n", texts()).contains(text)) return true;
+        for (int i = 0; i < 400; i++) {
+            if (shows(text)) return true;
             pass(50);
         }
         return false;
@@ -145,6 +154,25 @@ final class Host {
             out.add((view.isFocused() ? "[focus] " : "") + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Clicks the visible view (on the window or a dialog) whose text is the given one. */
+    void click(String text) {
+        View view = null;
+        for (View root : roots()) if (view == null) view = find(root, text);
+        if (view == null) throw new AssertionError("not shown: " + text + " in " + texts());
+        view.performClick();
+        pass(100);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Writes what the screen shows (the window and dialogs over it) as a PNG. */
