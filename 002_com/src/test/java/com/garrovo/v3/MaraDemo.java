@@ -57,8 +57,9 @@ public class MaraDemo {
         Host.pass(100);
         System.out.println("== " + title + " · " + host.activity.getClass().getSimpleName());
         print(host);
-        for (Intent intent : host.started()) {
-            System.out.println("  started: " + intent);
+        Object shown = host.activity;
+        for (Intent intent : host.started()) System.out.println("  started: " + intent);
+        if (host.activity != shown) {
             System.out.println("== started · " + host.activity.getClass().getSimpleName());
             print(host);
         }
