@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import com.garrovo.stub.StubServer;
 
 import java.nio.file.Files;
@@ -91,8 +93,8 @@ public class DeviceJobsTest {
 
         server.setPending(enrolledMac());
         host.click("Durumu yenile");
-        assertTrue(host.waitFor("Kaydı tamamla · 1 ay"));
-        host.click("Kaydı tamamla · 1 ay");
+        assertTrue(host.waitFor("[focus] Kaydı tamamla · 1 ay"));
+        host.press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(host.waitFor("Kuzey Işığı"));
     }
 

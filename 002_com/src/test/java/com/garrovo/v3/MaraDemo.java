@@ -1,8 +1,5 @@
 package com.garrovo.v3;
 
-import android.content.Intent;
-import android.view.KeyEvent;
-
 import com.garrovo.stub.StubServer;
 
 import java.io.File;
@@ -19,7 +16,8 @@ import org.robolectric.annotation.GraphicsMode;
  * -Ddevice=approved lets a device the stand-in does not know start approved.
  * -Dinstalled=com.atlanta.mara,... marks packages installed. The app is launched from the
  * launcher and each activity it starts is brought up. -Dkeys presses remote keys (KeyEvent names
- * without KEYCODE_; "wait" lets 2 s pass), then -Dwait ms pass. After each step the window's
+ * without KEYCODE_; NAME:long holds the key; "wait" lets 2 s pass; type=<text> enters text into the
+ * focused field as the on-screen keyboard does), then -Dwait ms pass. After each step the window's
  * visible texts and the activities started are printed and a screenshot is written under
  * target/screens/.
  * Run: mvn -q test -pl 002_com -am -Dtest=MaraDemo -Dsurefire.failIfNoSpecifiedTests=false -Dkeys=...
@@ -45,7 +43,8 @@ public class MaraDemo {
         for (String key : System.getProperty("keys", "").split(",")) {
             if (key.isEmpty()) continue;
             if (key.equals("wait")) Host.pass(2_000);
-            else host.press(KeyEvent.keyCodeFromString("KEYCODE_" + key));
+            else if (key.startsWith("type=")) host.type(key.substring(5));
+            else host.key(key);
             show(host, key);
         }
         Host.pass(Long.getLong("wait", 0L));
@@ -54,21 +53,6 @@ public class MaraDemo {
     }
 
     private void show(Host host, String title) throws Exception {
-        Host.pass(100);
-        System.out.println("== " + title + " · " + host.activity.getClass().getSimpleName());
-        print(host);
-        Object shown = host.activity;
-        for (Intent intent : host.started()) System.out.println("  started: " + intent);
-        if (host.activity != shown) {
-            System.out.println("== started · " + host.activity.getClass().getSimpleName());
-            print(host);
-        }
-    }
-
-    private void print(Host host) throws Exception {
-        for (String text : host.texts()) System.out.println("  " + text.replace("\n", "\n  "));
-        File file = new File("target/screens/mara-" + (++step) + ".png");
-        Host.screenshot(file);
-        System.out.println("  screenshot: " + file.getAbsolutePath());
+        host.show(title, new File("target/screens/mara-" + (++step) + ".png"));
     }
 }
