@@ -8,11 +8,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,8 +28,16 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -37,6 +48,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowResources;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -49,6 +61,18 @@ class Tv {
     static final Application app = RuntimeEnvironment.getApplication();
     Activity activity;
     private ActivityController<? extends Activity> controller;
+    /** Activities of the app under the one shown, newest first. */
+    private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
+    /**
+     * The user's part on the system screens an app opens (the start examples take it from
+     * -Dsystem): "allow-installs" allows app installs on the "install unknown apps" screen, "install"
+     * confirms the package installer, "accessibility" turns on the VOD helper's service.
+     */
+    final Set<String> user = new HashSet<>(Arrays.asList(System.getProperty("system", "").split(",")));
+    /** Whether the user came back to the app from another screen (show prints it again). */
+    private boolean returned;
+    /** Toasts shown before the last key or click. */
+    private int toasts = ShadowToast.shownToastCount();
 
     /** A TV has no touch screen: windows start out of touch mode. */
     Tv() {
@@ -83,9 +107,21 @@ class Tv {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    /** Starts an activity of this app; one that finished meanwhile is destroyed first. */
+    /**
+     * Starts an activity of this app; one that finished meanwhile is destroyed first, one that did
+     * not stays below. With CLEAR_TOP an activity of the class below is brought back instead.
+     */
     Activity start(Intent intent) throws Exception {
         if (controller != null && activity.isFinishing()) controller.pause().stop().destroy();
+        else if (controller != null) below.push(hide(controller));
+        for (ActivityController<? extends Activity> under : below) {
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0 || !under.get().getClass().getName().equals(intent.getComponent().getClassName())) continue;
+            while (below.peek() != under) below.pop().destroy();
+            controller = below.pop().newIntent(intent);
+            activity = controller.get();
+            back();
+            return activity;
+        }
         controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         activity = controller.get();
         return activity;
@@ -94,10 +130,15 @@ class Tv {
     /** Closes the current activity, as leaving the app does. */
     void close() {
         controller.pause().stop().destroy();
+        controller = null;
         pass(100);
     }
 
-    /** Activities started since the last call; one of this app's own is brought up as the system would. */
+    /**
+     * Activities started since the last call; one of this app's own is brought up as the system
+     * would, the system screens are played (see system), and when the activity shown finished the
+     * one below comes back.
+     */
     List<Intent> started() throws Exception {
         List<Intent> all = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) all.add(intent);
@@ -106,8 +147,75 @@ class Tv {
                 start(intent);
                 break;
             }
+            system(intent);
         }
+        if (activity.isFinishing() && !below.isEmpty()) {
+            hide(controller);
+            back();
+        }
+        if (!all.isEmpty()) all.addAll(started());
         return all;
+    }
+
+    static final String HELPER = "com.garrovo.vodbridge";
+
+    /**
+     * The screens the user passes through and comes back from: "install unknown apps", the
+     * package installer, the accessibility settings, and the VOD helper, whose own example shows
+     * that its screen leads there. What the user does on them is the user set's part.
+     */
+    private void system(Intent intent) throws Exception {
+        String action = String.valueOf(intent.getAction());
+        String other = intent.getComponent() == null ? "" : intent.getComponent().getPackageName();
+        boolean installer = "application/vnd.android.package-archive".equals(intent.getType());
+        boolean accessibility = action.equals(Settings.ACTION_ACCESSIBILITY_SETTINGS) || other.equals(HELPER);
+        if (!installer && !accessibility && !action.equals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)) return;
+        hide(controller);
+        if (action.equals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) && user.contains("allow-installs")) shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        if (installer && user.contains("install")) installer(intent.getData());
+        if (accessibility && user.contains("accessibility")) {
+            String service = new ComponentName(other.equals(HELPER) ? HELPER : app.getPackageName(), VodBridgeService.class.getName()).flattenToString();
+            String on = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, on == null || on.isEmpty() ? service : on + ":" + service);
+        }
+        back();
+    }
+
+    /** The package installer: reads the APK through the URI it is handed and installs the package it names. */
+    private static void installer(Uri uri) throws Exception {
+        File apk = File.createTempFile("install", ".apk");
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) { Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING); }
+        PackageInfo info = app.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
+        apk.delete();
+        if (info == null) {
+            System.out.println("  installer: not an APK: " + uri);
+            return;
+        }
+        PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(info.packageName);
+        if (installed == null) install(info.packageName);
+        else {
+            installed.setLongVersionCode(info.getLongVersionCode());
+            installed.versionName = info.versionName;
+        }
+    }
+
+    /** Another screen covers the activity: it stops, and its window is hidden as the view root does. */
+    private static ActivityController<? extends Activity> hide(ActivityController<? extends Activity> shown) {
+        shown.pause().stop();
+        shown.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+        return shown;
+    }
+
+    /** The user comes back: the activity shown starts again, or the one below when it finished. */
+    private void back() {
+        if (activity.isFinishing() && !below.isEmpty()) {
+            controller.destroy();
+            controller = below.pop();
+            activity = controller.get();
+        }
+        activity.getWindow().getDecorView().setVisibility(View.VISIBLE);
+        controller.restart().resume();
+        returned = true;
     }
 
     /** Lets ms of device time pass, giving background threads real time to answer. */
@@ -137,8 +245,12 @@ class Tv {
         if (parts.length > 1 && parts[1].equals("long")) hold(code); else press(code);
     }
 
+    /** A press or a click: toasts shown before it have gone. */
+    private void act() { toasts = ShadowToast.shownToastCount(); }
+
     /** A short press: down and up. */
     void press(int code) {
+        act();
         long down = SystemClock.uptimeMillis();
         KeyEvent event = new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0);
         send(event);
@@ -151,6 +263,7 @@ class Tv {
      * counts and the long-press flag until about a second has passed, then the up event.
      */
     void hold(int code) {
+        act();
         long down = SystemClock.uptimeMillis();
         KeyEvent event = new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0);
         send(event);
@@ -209,10 +322,11 @@ class Tv {
         throw new AssertionError("no window has focus");
     }
 
-    /** The visible texts of the window and of any dialog on top, in view order; focus marked. */
+    /** The visible texts of the window and of any dialog on top, in view order; focus marked; a toast since the last key. */
     List<String> texts() {
         List<String> out = new ArrayList<>();
         for (View root : roots()) collect(root, out);
+        if (ShadowToast.shownToastCount() > toasts) out.add("[toast] " + ShadowToast.getTextOfLatestToast());
         return out;
     }
 
@@ -237,6 +351,7 @@ class Tv {
         View view = null;
         for (View root : roots()) if (view == null) view = find(root, text);
         if (view == null) throw new AssertionError("not shown: " + text + " in " + texts());
+        act();
         view.performClick();
         pass(100);
     }
@@ -279,9 +394,10 @@ class Tv {
         System.out.println("== " + title + " · " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
         print(file);
         Object shown = activity;
+        returned = false;
         for (Intent intent : started()) System.out.println("  started: " + intent);
-        if (activity != shown) {
-            System.out.println("== started · " + activity.getClass().getSimpleName());
+        if (activity != shown || returned) {
+            System.out.println("== " + (activity != shown ? "started" : "back") + " · " + activity.getClass().getSimpleName());
             print(new File(file.getParent(), "started-" + file.getName()));
         }
     }

@@ -8,8 +8,6 @@ import android.view.KeyEvent;
 
 import com.garrovo.stub.StubServer;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.After;
@@ -119,11 +117,8 @@ public class DeviceJobsTest {
     }
 
     @Test public void expiryAndNoticesShowOncePerDay() throws Exception {
-        Path data = Files.createTempDirectory("stub");
-        Files.write(data.resolve("mara-update.apk"), new byte[] {'P', 'K', 3, 4});
         server.stop();
-        server = StubServer.start(0, data);
-        System.setProperty("mara.server", "http://127.0.0.1:" + server.port());
+        server = Host.server(Host.UPDATE);
         open();
         assertTrue(host.waitFor("Kaydı tamamla · 1 ay"));
         server.approve(enrolledMac(), 2);

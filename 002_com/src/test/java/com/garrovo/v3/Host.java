@@ -3,18 +3,42 @@ package com.garrovo.v3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.Signature;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.garrovo.stub.StubServer;
 
-import org.robolectric.shadows.ShadowWifiInfo;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 
-/** The TV Mara v3 runs on (see Tv): its Wi-Fi MAC, and the server the app is pointed at. */
+import org.robolectric.annotation.ClassName;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The TV Mara v3 runs on (see Tv): its Wi-Fi MAC, the server the app is pointed at, and Mara v3
+ * installed signed with the release key the build makes (target/release.p12), as its updates are.
+ */
 final class Host extends Tv {
+    /** The build's update APK (Mara v3 with a higher version code) in a stand-in data folder. */
+    static final Path UPDATE = Paths.get("target/update");
+
     /** Points the app at an in-process stand-in server. */
-    static StubServer server() throws Exception {
-        StubServer server = StubServer.start(0);
+    static StubServer server() throws Exception { return server(null); }
+
+    /** As server(), with the files of the data folder taking precedence over the stand-in's own. */
+    static StubServer server(Path data) throws Exception {
+        StubServer server = StubServer.start(0, data);
         System.setProperty("mara.server", "http://127.0.0.1:" + server.port());
         return server;
     }
@@ -24,5 +48,34 @@ final class Host extends Tv {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setMacAddress(mac);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        try (FileInputStream in = new FileInputStream("target/release.p12")) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, "release".toCharArray());
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                    new Signature[] {new Signature(keys.getCertificate("mara").getEncoded())};
+        } catch (Exception e) {
+            throw new IllegalStateException("the build makes target/release.p12", e);
+        }
+    }
+
+    /**
+     * The platform's APK signature check reads the file through a memory map that the JVM does not
+     * let it make; this reads the same bytes. Registered in robolectric.properties.
+     */
+    @Implements(className = "android.util.apk.MemoryMappedFileDataSource", isInAndroidSdk = false)
+    public static class ApkData {
+        @RealObject private Object real;
+
+        @Implementation protected void feedIntoDataDigester(@ClassName("android.util.apk.DataDigester") Object digester, long offset, int size) throws Exception {
+            FileDescriptor fd = ReflectionHelpers.getField(real, "mFd");
+            long start = ReflectionHelpers.<Long>getField(real, "mFilePosition") + offset;
+            ByteBuffer bytes = ByteBuffer.allocate(size);
+            FileChannel file = new FileInputStream(fd).getChannel();
+            while (bytes.hasRemaining() && file.read(bytes, start + bytes.position()) > 0) { }
+            bytes.flip();
+            Method consume = Class.forName("android.util.apk.DataDigester", false, real.getClass().getClassLoader()).getMethod("consume", ByteBuffer.class);
+            consume.setAccessible(true);
+            consume.invoke(digester, bytes);
+        }
     }
 }

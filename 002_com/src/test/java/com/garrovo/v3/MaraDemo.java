@@ -13,7 +13,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts Mara v3 with Robolectric as its Android host, doing the host's part only. Without
  * -Dmara.server it first starts the stand-in server in-process and points the app at it;
- * -Ddevice=approved lets a device the stand-in does not know start approved.
+ * -Ddevice=approved lets a device the stand-in does not know start approved; -Dupdate lets it
+ * offer the build's update APK. -Dsystem=allow-installs,install,accessibility is the user's part
+ * on the system screens the app opens (see Tv.user).
  * -Dinstalled=com.atlanta.mara,... marks packages installed. The app is launched from the
  * launcher and each activity it starts is brought up. -Dkeys presses remote keys (KeyEvent names
  * without KEYCODE_; NAME:long holds the key; "wait" lets 2 s pass; type=<text> enters text into the
@@ -31,7 +33,7 @@ public class MaraDemo {
     @Test public void run() throws Exception {
         StubServer server = null;
         if (System.getProperty("mara.server") == null) {
-            server = Host.server();
+            server = Host.server(System.getProperty("update") == null ? null : Host.UPDATE);
             server.setNewDevices(System.getProperty("device", "pending"));
         }
         Host host = new Host(System.getProperty("mac", "02:1A:11:00:00:03"));

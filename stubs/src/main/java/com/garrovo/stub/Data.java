@@ -6,8 +6,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,10 +22,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * The stand-in's data files and everything computed from them: the catalog with its revision and
- * segments, episode lists and the programme guide.
+ * segments, episode lists, the programme guide and the update APK's version.
  *
  * Files are read from an optional folder first and otherwise from the classpath (the module's
  * data/ folder is packed into the jar under data/). Dates in the data are written relative to
@@ -258,6 +263,51 @@ final class Data {
     static String str(JsonObject o, String name) {
         JsonElement e = o == null ? null : o.get(name);
         return e == null || e.isJsonNull() ? "" : e.getAsString();
+    }
+
+    /**
+     * "versionCode" and "version" (versionName) of an APK, read from the &lt;manifest&gt; element
+     * of its compiled AndroidManifest.xml: chunks of type (2 bytes), header size (2) and size (4);
+     * 0x0001 the string pool, 0x0180 the resource ids of attribute names, 0x0102 an element start.
+     */
+    static JsonObject apkVersion(byte[] apk) throws IOException {
+        byte[] xml = null;
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(apk))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) if (e.getName().equals("AndroidManifest.xml")) xml = zip.readAllBytes();
+        }
+        if (xml == null) throw new IOException("AndroidManifest.xml yok");
+        ByteBuffer b = ByteBuffer.wrap(xml).order(ByteOrder.LITTLE_ENDIAN);
+        JsonObject out = new JsonObject();
+        int pool = 0;
+        int[] ids = new int[0];
+        for (int at = 8; at + 8 <= xml.length; at += b.getInt(at + 4)) {
+            int type = b.getShort(at) & 0xffff;
+            if (type == 0x0001) pool = at;
+            if (type == 0x0180) {
+                ids = new int[(b.getInt(at + 4) - 8) / 4];
+                for (int i = 0; i < ids.length; i++) ids[i] = b.getInt(at + 8 + 4 * i);
+            }
+            if (type != 0x0102) continue;
+            int attributes = at + 16 + (b.getShort(at + 24) & 0xffff), size = b.getShort(at + 26) & 0xffff;
+            for (int i = 0; i < (b.getShort(at + 28) & 0xffff); i++) {
+                int a = attributes + i * size, name = b.getInt(a + 4);
+                int id = name >= 0 && name < ids.length ? ids[name] : 0;
+                if (id == 0x0101021b) out.addProperty("versionCode", b.getInt(a + 16));
+                if (id == 0x0101021c) out.addProperty("version", poolString(b, pool, b.getInt(a + 8)));
+            }
+            return out;
+        }
+        return out;
+    }
+
+    /** String index of a string pool: UTF-8 (flag 0x100; character then byte count) or UTF-16. */
+    private static String poolString(ByteBuffer b, int pool, int index) {
+        int at = pool + b.getInt(pool + 20) + b.getInt(pool + (b.getShort(pool + 2) & 0xffff) + 4 * index);
+        if ((b.getInt(pool + 16) & 0x100) == 0) return new String(b.array(), at + 2, 2 * (b.getShort(at) & 0x7fff), StandardCharsets.UTF_16LE);
+        at += (b.get(at) & 0x80) != 0 ? 2 : 1;
+        int n = b.get(at) & 0xff;
+        if ((n & 0x80) != 0) n = (n & 0x7f) << 8 | b.get(++at) & 0xff;
+        return new String(b.array(), at + 1, n, StandardCharsets.UTF_8);
     }
 
     static String hex(byte[] bytes) {
