@@ -74,9 +74,10 @@ class Tv {
     /** Toasts shown before the last key or click. */
     private int toasts = ShadowToast.shownToastCount();
 
-    /** A TV has no touch screen: windows start out of touch mode. */
+    /** A TV has no touch screen: windows start out of touch mode. Apps may not install others yet. */
     Tv() {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false); // Robolectric keeps it between tests
     }
 
     /**
@@ -140,6 +141,7 @@ class Tv {
      * one below comes back.
      */
     List<Intent> started() throws Exception {
+        activity = controller.get(); // a recreated activity is a new one
         List<Intent> all = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) all.add(intent);
         for (Intent intent : all) {
@@ -165,6 +167,7 @@ class Tv {
      * that its screen leads there. What the user does on them is the user set's part.
      */
     private void system(Intent intent) throws Exception {
+        if (intent.hasCategory(Intent.CATEGORY_HOME)) hide(controller); // the launcher covers the app
         String action = String.valueOf(intent.getAction());
         String other = intent.getComponent() == null ? "" : intent.getComponent().getPackageName();
         boolean installer = "application/vnd.android.package-archive".equals(intent.getType());
@@ -206,13 +209,14 @@ class Tv {
         return shown;
     }
 
-    /** The user comes back: the activity shown starts again, or the one below when it finished. */
+    /** The user comes back: the activity shown starts again, or the one below when it finished (none: the launcher). */
     private void back() {
         if (activity.isFinishing() && !below.isEmpty()) {
             controller.destroy();
             controller = below.pop();
             activity = controller.get();
         }
+        if (activity.isFinishing()) return;
         activity.getWindow().getDecorView().setVisibility(View.VISIBLE);
         controller.restart().resume();
         returned = true;

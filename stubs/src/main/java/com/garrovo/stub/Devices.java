@@ -117,6 +117,9 @@ final class Devices {
 
     synchronized void addMessage(Device d, String author, String text) { d.messages.add(message(author, text)); }
 
+    /** The support side answers the thread of the device with the MAC. */
+    synchronized void reply(String mac, String text) { addMessage(byMac.get(mac.toUpperCase()), "admin", text); }
+
     private static JsonObject message(String author, String text) {
         JsonObject m = new JsonObject();
         m.addProperty("author", author);
