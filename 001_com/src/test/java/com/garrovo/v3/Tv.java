@@ -194,6 +194,7 @@ class Tv {
             System.out.println("  installer: not an APK: " + uri);
             return;
         }
+        System.out.println("  installer: " + uri + " installs " + info.packageName + " " + info.versionName);
         PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(info.packageName);
         if (installed == null) install(info.packageName);
         else {

@@ -17,7 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
  * KEYCODE_, comma separated; NAME:long holds the key), then delivers a window-state event of -Dwindow (default
  * com.atlanta.mara) to VodBridgeService as the system would. After each step it prints the
  * window's visible texts and the activities started, and writes a screenshot under target/.
- * -Dinstalled=com.garrovo.v3 marks packages installed on the device.
+ * -Dinstalled=com.garrovo.v3 marks packages installed on the device; -Dsystem=accessibility turns
+ * on its service when the accessibility settings open (see Tv.user).
  * Run: mvn -q -pl 001_com test -Dtest=VodBridgeDemo -Dkeys=DPAD_CENTER -Dinstalled=com.garrovo.v3
  */
 @RunWith(RobolectricTestRunner.class)
