@@ -3,14 +3,21 @@ package com.garrovo.v3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.view.View;
 
 import com.garrovo.stub.StubServer;
 
+import java.util.ArrayList;
+
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** The TV Mara v3 runs on (see Tv): its Wi-Fi MAC, and the server the app is pointed at. */
+/**
+ * The TV Mara v3 runs on (see Tv): its Wi-Fi MAC, its video decoders (TvHardware), and the server
+ * the app is pointed at.
+ */
 final class Host extends Tv {
     /** Points the app at an in-process stand-in server. */
     static StubServer server() throws Exception {
@@ -24,5 +31,23 @@ final class Host extends Tv {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setMacAddress(mac);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        TvHardware.decoders();
+    }
+
+    /** Moves focus with the arrow keys to the view that shows the text, as a user does with the remote. */
+    void select(String text) {
+        for (int i = 0; i < 40; i++) {
+            View root = top(), focused = root.findFocus();
+            ArrayList<View> found = new ArrayList<>();
+            root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (found.isEmpty()) throw new AssertionError("not shown: " + text + " in " + texts());
+            for (View v = found.get(0); focused != null && v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) if (v == focused) return;
+            if (focused == null) { key("DPAD_DOWN"); continue; }
+            Rect from = new Rect(), to = new Rect();
+            focused.getGlobalVisibleRect(from);
+            found.get(0).getGlobalVisibleRect(to);
+            key(to.top >= from.bottom ? "DPAD_DOWN" : to.bottom <= from.top ? "DPAD_UP" : to.centerX() > from.centerX() ? "DPAD_RIGHT" : "DPAD_LEFT");
+        }
+        throw new AssertionError("cannot reach " + text + " in " + texts());
     }
 }

@@ -1,5 +1,6 @@
 package com.garrovo.stub;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -153,13 +154,19 @@ final class Playback {
         throw new StubServer.HttpError(404, auto ? "Denenecek başka kaynak kalmadı" : "Kaynak bulunamadı");
     }
 
-    /** A resolved answer: the stand-in's own stream (or a dead one for a "broken" source). */
+    /**
+     * A resolved answer: the stand-in's own stream (or a dead one for a "broken" source): HLS for
+     * live channels and "hls" items, otherwise a WebM film with the rule's "audio" languages.
+     */
     private JsonObject resolved(Target t, JsonObject source, int part, int attempt) {
         int parts = t.rule.has("parts") ? t.rule.get("parts").getAsInt() : 1;
         part = Math.max(0, Math.min(part, parts - 1));
         JsonObject r = new JsonObject();
         boolean broken = source.has("broken") && source.get("broken").getAsBoolean();
-        r.addProperty("url", (broken ? "/media/gone/" : "/media/") + t.media + (parts > 1 ? "-part" + (part + 1) : "") + ".wav");
+        String name = t.media + (parts > 1 ? "-part" + (part + 1) : "");
+        String audio = t.rule.has("audio") ? "?audio=" + String.join(",", new Gson().fromJson(t.rule.get("audio"), String[].class)) : "";
+        String stream = t.category.equals("Canlı TV") ? "live/" + name + "/master.m3u8" : t.rule.has("hls") ? "hls/" + name + "/master.m3u8" : name + ".webm" + audio;
+        r.addProperty("url", (broken ? "/media/gone/" : "/media/") + stream);
         r.addProperty("sourceName", Data.str(source, "title"));
         r.addProperty("audioLanguage", t.turkish ? "tr" : "en");
         r.addProperty("sourceSubtitled", false);
