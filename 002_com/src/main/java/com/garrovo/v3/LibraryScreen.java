@@ -1027,8 +1027,8 @@ public final class LibraryScreen {
         if (!suspendState.equals(currentState)) render(false);
     }
     /**
-     * resume() may render; restore() then applies focus at once if cards exist, or leaves
-     * restoreRequested set.
+     * resume() may render; restore() then applies focus at once if cards or the live list are
+     * shown, or leaves restoreRequested set.
      */
     public void returnToCategory() { resume(); restore(); Log.i("MaraNavigation", "return category="+state.section+" page="+state.page); }
 
@@ -1162,7 +1162,7 @@ public final class LibraryScreen {
     }
     public void restore() {
         restoreRequested = true;
-        if (!cards.isEmpty()) restoreFocus();
+        if (!cards.isEmpty() || state.section.equals("Canlı TV") && liveList.getVisibility() == View.VISIBLE) restoreFocus();
     }
 
     private void restoreFocus() {

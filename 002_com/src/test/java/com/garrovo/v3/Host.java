@@ -43,11 +43,16 @@ final class Host extends Tv {
             if (found.isEmpty()) throw new AssertionError("not shown: " + text + " in " + texts());
             for (View v = found.get(0); focused != null && v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) if (v == focused) return;
             if (focused == null) { key("DPAD_DOWN"); continue; }
-            Rect from = new Rect(), to = new Rect();
-            focused.getGlobalVisibleRect(from);
-            found.get(0).getGlobalVisibleRect(to);
+            Rect from = place(focused), to = place(found.get(0));
             key(to.top >= from.bottom ? "DPAD_DOWN" : to.bottom <= from.top ? "DPAD_UP" : to.centerX() > from.centerX() ? "DPAD_RIGHT" : "DPAD_LEFT");
         }
         throw new AssertionError("cannot reach " + text + " in " + texts());
+    }
+
+    /** Where the view is in its window, also when a scroll view has moved it out of sight. */
+    private static Rect place(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 }

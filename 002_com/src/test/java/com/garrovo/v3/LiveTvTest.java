@@ -1,0 +1,97 @@
+package com.garrovo.v3;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.garrovo.stub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Live TV and the programme guide (J18, J19) by the remote, against the stand-in's channels. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveTvTest {
+    private StubServer server;
+    private final Host host = new Host("02:1A:11:00:00:03");
+
+    @Before public void server() throws Exception {
+        server = Host.server();
+        server.setNewDevices("approved");
+        host.start(new Intent(Host.app, MainActivity.class));
+        assertTrue(host.waitFor("Mara bildirimleri"));
+        host.click("Tamam");
+    }
+
+    @After public void stop() {
+        server.stop();
+        System.clearProperty("mara.server");
+    }
+
+    /** Moves to the entry with the remote and presses OK. */
+    private void choose(String text) {
+        host.select(text);
+        host.key("DPAD_CENTER");
+    }
+
+    /** Opens Canlı TV and plays the channel with the number typed on the list. */
+    private void watch(String number) {
+        choose("Canlı TV");
+        host.key("DPAD_RIGHT");
+        host.key(number);
+        Host.pass(1_500);
+        host.key("DPAD_CENTER");
+    }
+
+    /** Waits for the stand-in to hear that the channel showed its first frame. */
+    private boolean pictureShown(String channel) {
+        for (int i = 0; i < 200; i++, Host.pass(50)) {
+            for (String e : server.events()) if (e.contains("\"contentId\":\"" + channel + "\"") && e.contains("\"event\":\"started\"")) return true;
+        }
+        return false;
+    }
+
+    @Test public void aChannelPlaysByNumberZapsShowsItsProgrammeAndIsRemembered() {
+        choose("Ayarlar");
+        choose("Canlı TV bilgi çubuğu süresi");
+        choose("1,5 saniye");
+
+        watch("4");
+        assertTrue(host.waitFor("04  /  SPOR"));
+        assertTrue(pictureShown("tv-4"));
+        assertTrue(host.shows("ŞİMDİ") && host.shows("dk kaldı") && host.shows("SONRA") && host.shows("  ·  "));
+        assertFalse(host.shows("Program bilgisi bulunamadı"));
+        host.key("DPAD_RIGHT");
+        Host.pass(1_000);
+        assertTrue("the info bar shows again", host.shows("ŞİMDİ"));
+        Host.pass(1_000);
+        assertFalse("and hides after 1,5 s", host.shows("ŞİMDİ"));
+
+        host.key("CHANNEL_UP");
+        assertTrue(host.waitFor("05  /  ÇOCUK"));
+        host.key("1");
+        host.key("1");
+        assertTrue(host.waitFor("11  /  ULUSLARARASI"));
+        host.key("DPAD_CENTER");
+        assertTrue(host.shows("● İzleniyor"));
+        host.key("DPAD_UP");
+        host.key("DPAD_CENTER");
+        assertTrue(host.waitFor("10  /  KKTC"));
+
+        host.key("BACK");
+        assertTrue(host.waitFor("Numara tuşlarıyla bul"));
+        host.key("7");
+        Host.pass(1_500);
+        host.key("MENU");
+        choose("Favoriler");
+        assertTrue(host.waitFor("Ritim TV  ★"));
+        assertTrue(host.shows("1 kanal"));
+        choose("Son açılanlar");
+        assertTrue(host.waitFor("4 kanal"));
+        assertTrue(host.shows("Ada TV") && host.shows("World Report") && host.shows("Minik Ekran") && host.shows("Spor Arena"));
+    }
+}
