@@ -94,4 +94,28 @@ public class LiveTvTest {
         assertTrue(host.waitFor("4 kanal"));
         assertTrue(host.shows("Ada TV") && host.shows("World Report") && host.shows("Minik Ekran") && host.shows("Spor Arena"));
     }
+
+    @Test public void theGuideOpensFromThePlayerAndItsKeyAndPlaysAChannelsDay() {
+        watch("1");
+        assertTrue(host.waitFor("01  /  ULUSAL"));
+        host.key("MENU");
+        choose("Yayın akışı");
+        assertTrue(host.waitFor("MARA  /  YAYIN AKIŞI"));
+        boolean laidOut = false;
+        for (int i = 0; i < 40 && !laidOut; i++, Host.pass(50)) for (String text : host.texts()) laidOut |= text.matches("\\d\\d:\\d\\d  \\S.*");
+        assertTrue("programmes from /api/epg", laidOut);
+        host.key("BACK");
+        assertFalse(host.shows("YAYIN AKIŞI"));
+
+        host.key("GUIDE");
+        assertTrue(host.waitFor("MARA  /  YAYIN AKIŞI"));
+        host.key("DPAD_DOWN");
+        host.key("DPAD_DOWN");
+        host.key("DPAD_UP");
+        host.key("DPAD_CENTER");
+        assertTrue(host.waitFor("Yayın akışı · Türkiye saati"));
+        assertTrue(host.shows("Atlas TV"));
+        host.key("DPAD_CENTER");
+        assertTrue(host.waitFor("02  /  ULUSAL"));
+    }
 }
