@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.Signature;
+import android.graphics.Rect;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.view.View;
 
 import com.garrovo.stub.StubServer;
 
@@ -17,6 +19,7 @@ import java.nio.channels.FileChannel;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.ArrayList;
 
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
@@ -26,8 +29,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The TV Mara v3 runs on (see Tv): its Wi-Fi MAC, the server the app is pointed at, and Mara v3
- * installed signed with the release key the build makes (target/release.p12), as its updates are.
+ * The TV Mara v3 runs on (see Tv): its Wi-Fi MAC, its video decoders (TvHardware), the server the
+ * app is pointed at, and Mara v3 installed signed with the release key the build makes
+ * (target/release.p12), as its updates are.
  */
 final class Host extends Tv {
     /** The build's update APK (Mara v3 with a higher version code) in a stand-in data folder. */
@@ -56,6 +60,7 @@ final class Host extends Tv {
         } catch (Exception e) {
             throw new IllegalStateException("the build makes target/release.p12", e);
         }
+        TvHardware.decoders();
     }
 
     /**
@@ -77,5 +82,27 @@ final class Host extends Tv {
             consume.setAccessible(true);
             consume.invoke(digester, bytes);
         }
+    }
+
+    /** Moves focus with the arrow keys to the view that shows the text, as a user does with the remote. */
+    void select(String text) {
+        for (int i = 0; i < 40; i++) {
+            View root = top(), focused = root.findFocus();
+            ArrayList<View> found = new ArrayList<>();
+            root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (found.isEmpty()) throw new AssertionError("not shown: " + text + " in " + texts());
+            for (View v = found.get(0); focused != null && v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) if (v == focused) return;
+            if (focused == null) { key("DPAD_DOWN"); continue; }
+            Rect from = place(focused), to = place(found.get(0));
+            key(to.top >= from.bottom ? "DPAD_DOWN" : to.bottom <= from.top ? "DPAD_UP" : to.centerX() > from.centerX() ? "DPAD_RIGHT" : "DPAD_LEFT");
+        }
+        throw new AssertionError("cannot reach " + text + " in " + texts());
+    }
+
+    /** Where the view is in its window, also when a scroll view has moved it out of sight. */
+    private static Rect place(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 }
