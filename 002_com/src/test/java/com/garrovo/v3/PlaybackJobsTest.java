@@ -1,5 +1,6 @@
 package com.garrovo.v3;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Films and series played from the library (J12–J17, J25) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +68,97 @@ public class PlaybackJobsTest {
         assertTrue(host.waitFor("Oynatılıyor"));
         host.key("DPAD_RIGHT");
         assertNotNull("resumed: " + String.join("|", host.texts()), shown("Sarılıyor → 01:\\d\\d .*"));
+    }
+
+    /** A film played from the Filmler section. */
+    private void playFilm(String title) {
+        host.select("Filmler");
+        host.key("DPAD_CENTER");
+        play(title);
+    }
+
+    /** Opens an entry of the player's settings menu. */
+    private void setting(String entry) {
+        host.key("MENU");
+        host.click(entry);
+    }
+
+    @Test public void remoteKeysAndTheSettingsMenuControlThePlayer() throws Exception {
+        playFilm("Tatlı Kaçamak");
+        assertTrue(host.waitFor("Oynatılıyor"));
+        host.key("DPAD_RIGHT");
+        assertNotNull(shown("Sarılıyor → 00:1\\d .*"));
+        host.key("DPAD_CENTER");
+        assertTrue(host.waitFor("Duraklatıldı"));
+        host.key("DPAD_CENTER");
+        assertTrue(host.waitFor("Oynatılıyor"));
+
+        setting("Görüntü kalitesi");
+        host.click("720p  •  2.5 Mbps");
+        assertTrue(host.waitFor("720p  •  1.0×"));
+        setting("Görüntü kalitesi");
+        host.click("360p  •  0.8 Mbps");
+        assertTrue(host.waitFor("360p  •  1.0×"));
+        setting("Oynatma hızı");
+        host.click("1,5×");
+        assertTrue(host.waitFor("360p  •  1.5×"));
+        setting("Kaynağı değiştir");
+        assertTrue(host.shows("Yeni oynatma kaynağı"));
+        host.click("Çoklu kalite");
+        assertTrue(host.waitFor("Oynatılıyor"));
+        setting("Sorun bildir");
+        host.click("Ses veya görüntü sorunu");
+        Host.pass(1_000);
+        assertTrue(server.reports().toString().contains("\"message\":\"Ses veya görüntü sorunu\""));
+    }
+
+    private static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MaraPlayback")) if (item.msg.contains(text)) return true;
+        return false;
+    }
+
+    @Test public void turkishSubtitlesAreFoundForAnotherLanguageInTheirVersionsOrSaidToBeMissing() throws Exception {
+        play("Yarının Çocukları");
+        assertTrue(host.waitFor("Oynatılıyor"));
+        setting("Ses dili / parçası");
+        assertTrue(host.shows("Türkçe  •  1 kanal"));
+        host.click("İngilizce  •  1 kanal");
+        Host.pass(3_000);
+        assertEquals("Türkçe altyazı eklendi", ShadowToast.getTextOfLatestToast());
+        assertTrue("the WebVTT cues are shown", logged("subtitle cues=1"));
+
+        host.key("CAPTIONS");
+        assertEquals("Altyazı kapatıldı", ShadowToast.getTextOfLatestToast());
+        host.key("CAPTIONS");
+        assertTrue(host.shows("Türkçe altyazı sürümü"));
+        host.click("Türkçe · BluRay");
+        Host.pass(2_000);
+        assertEquals("Türkçe altyazı eklendi", ShadowToast.getTextOfLatestToast());
+        setting("Altyazı senkronu");
+        host.click("0,5 saniye daha geç");
+        assertEquals("Altyazı: +0.5 sn · 1.000×", ShadowToast.getTextOfLatestToast());
+
+        host.key("BACK");
+        playFilm("Gece Yarısı Evi");
+        assertTrue(host.waitFor("Oynatılıyor"));
+        setting("Türkçe altyazı bul · Otomatik");
+        assertTrue(host.waitFor("Bu içerik için Türkçe altyazı bulunamadı"));
+    }
+
+    @Test public void aBrokenSourceGivesWayToTheNextAndThreeFailuresOfferRetryAndReport() throws Exception {
+        play("Son Vardiya");
+        assertTrue(host.waitFor("Oynatılıyor"));
+        assertTrue(received("film-102", "failed"));
+        assertTrue(server.events().get(server.events().size() - 1).contains("\"sourceName\":\"Kaynak B\""));
+
+        host.key("BACK");
+        Host.pass(2_000);
+        play("Mutfak Atölyesi");
+        assertTrue(host.waitFor("Yeniden dene"));
+        assertEquals("the first try and three retries failed", 4, server.reports().stream().filter(r -> r.contains("pr-301")).count());
+        host.click("Sorun bildir");
+        host.click("Yayın açılmıyor");
+        Host.pass(1_000);
+        assertTrue(server.reports().get(5).contains("\"kind\":\"manual\""));
     }
 }

@@ -69,12 +69,13 @@ final class Playback {
         return t;
     }
 
-    /** The target's sources: the rule's list, or a single main source. */
+    /** The target's sources: the rule's list, or a single main source (broken when the rule says so). */
     private JsonArray sources(Target t) {
         JsonArray list = t.rule.has("sources") ? t.rule.getAsJsonArray("sources").deepCopy() : new JsonArray();
         if (list.isEmpty()) {
             JsonObject main = new JsonObject();
             main.addProperty("title", t.category.equals("Canlı TV") ? "Canlı yayın" : "Ana kaynak");
+            if (t.rule.has("broken")) main.add("broken", t.rule.get("broken"));
             list.add(main);
         }
         for (int i = 0; i < list.size(); i++) list.get(i).getAsJsonObject().addProperty("url", SOURCE_HOST + t.media + "/" + (i + 1));
