@@ -2,6 +2,7 @@ package com.garrovo.v3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -160,5 +161,56 @@ public class PlaybackJobsTest {
         host.click("Yayın açılmıyor");
         Host.pass(1_000);
         assertTrue(server.reports().get(5).contains("\"kind\":\"manual\""));
+    }
+
+    @Test public void aSeriesOpensItsEpisodesAndAnEpisodesEndOpensTheNext() throws Exception {
+        play("Kayıp Şehir");
+        assertTrue(host.waitFor("Toplam 13 bolum"));
+        assertNotNull("season 1 dates are estimated", shown(".*\\(tahmini\\).*İZLE  ›"));
+        host.click("2. Sezon");
+        assertNotNull(shown(".*Netflix  •  2 alternatif     İZLE  ›"));
+        assertNull(shown(".*\\(tahmini\\).*"));
+
+        host.click("1. Sezon");
+        host.key("DPAD_CENTER");
+        assertTrue(host.waitFor("Kayıp Şehir • 1. Sezon 1. Bölüm"));
+        for (int i = 0; i < 3; i++) host.key("DPAD_RIGHT:long");
+        assertTrue(host.waitFor("Bölüm tamamlandı · sonraki bölüm 10 saniye içinde açılacak"));
+        Host.pass(10_000);
+        assertTrue(host.waitFor("Oynatılıyor"));
+        setting("Sorun bildir");
+        host.click("Eksik / yanlış bölüm");
+        Host.pass(1_000);
+        assertTrue("the next episode plays", server.reports().get(0).contains("\"season\":\"1\",\"episode\":\"2\""));
+
+        host.key("BACK");
+        assertTrue(host.waitFor("Toplam 13 bolum"));
+        server.stop();
+        host.click("Bölümleri yeniden yükle");
+        assertTrue(host.waitFor("Yeniden yükleyebilirsiniz."));
+    }
+
+    @Test public void aWebPageSourceOpensThePageWithAWayBackToTheLibrary() throws Exception {
+        play("Derin Mavi");
+        assertTrue(host.waitFor("Video otomatik açılmazsa sayfadaki oynat düğmesine basın."));
+        host.select("Kütüphaneye dön");
+        host.key("DPAD_CENTER");
+        assertTrue(host.waitFor("Sana Göre İçerikler"));
+    }
+
+    @Test public void eventsAndReportsStayQueuedUntilTheServerTakesThemAtTheNextMinute() throws Exception {
+        server.setReportsRefused(true);
+        play("Kuzey Işığı");
+        assertTrue(host.waitFor("Oynatılıyor"));
+        setting("Sorun bildir");
+        host.click("Altyazı sorunu");
+        Host.pass(2_000);
+        host.key("BACK");
+        assertTrue(server.events().isEmpty() && server.reports().isEmpty());
+
+        server.setReportsRefused(false);
+        Host.pass(60_000);
+        assertTrue(received("film-101", "started"));
+        assertTrue(server.reports().get(0).contains("Altyazı sorunu"));
     }
 }
