@@ -71,6 +71,19 @@ public class PlaybackJobsTest {
         assertNotNull("resumed: " + String.join("|", host.texts()), shown("Sarılıyor → 01:\\d\\d .*"));
     }
 
+    /** Holds the right key until the end is near, once the subtitle found at the start is in. */
+    private void toTheEnd() {
+        Host.pass(4_000);
+        for (int i = 0; i < 3; i++) host.key("DPAD_RIGHT:long");
+    }
+
+    @Test public void aFilmInPartsGoesOnToItsNextPart() throws Exception {
+        play("Yörünge");
+        assertTrue(host.waitFor("Yörünge · Parça 1 / 2"));
+        toTheEnd();
+        assertTrue(host.waitFor("Yörünge · Parça 2 / 2"));
+    }
+
     /** A film played from the Filmler section. */
     private void playFilm(String title) {
         host.select("Filmler");
@@ -174,7 +187,7 @@ public class PlaybackJobsTest {
         host.click("1. Sezon");
         host.key("DPAD_CENTER");
         assertTrue(host.waitFor("Kayıp Şehir • 1. Sezon 1. Bölüm"));
-        for (int i = 0; i < 3; i++) host.key("DPAD_RIGHT:long");
+        toTheEnd();
         assertTrue(host.waitFor("Bölüm tamamlandı · sonraki bölüm 10 saniye içinde açılacak"));
         Host.pass(10_000);
         assertTrue(host.waitFor("Oynatılıyor"));
