@@ -97,6 +97,15 @@ public class PlaybackJobsTest {
         host.click(entry);
     }
 
+    /** Whether the details line comes to show the text; Play brings the hidden controls back, as a user does. */
+    private boolean details(String text) {
+        for (int i = 0; i < 20 && !host.shows(text); i++) {
+            host.key("MEDIA_PLAY");
+            Host.pass(1_000);
+        }
+        return host.shows(text);
+    }
+
     @Test public void remoteKeysAndTheSettingsMenuControlThePlayer() throws Exception {
         playFilm("Tatlı Kaçamak");
         assertTrue(host.waitFor("Oynatılıyor"));
@@ -109,13 +118,13 @@ public class PlaybackJobsTest {
 
         setting("Görüntü kalitesi");
         host.click("720p  •  2.5 Mbps");
-        assertTrue(host.waitFor("720p  •  1.0×"));
+        assertTrue(details("720p  •  1.0×"));
         setting("Görüntü kalitesi");
         host.click("360p  •  0.8 Mbps");
-        assertTrue(host.waitFor("360p  •  1.0×"));
+        assertTrue(details("360p  •  1.0×"));
         setting("Oynatma hızı");
         host.click("1,5×");
-        assertTrue(host.waitFor("360p  •  1.5×"));
+        assertTrue(details("360p  •  1.5×"));
         setting("Kaynağı değiştir");
         assertTrue(host.shows("Yeni oynatma kaynağı"));
         host.click("Çoklu kalite");
