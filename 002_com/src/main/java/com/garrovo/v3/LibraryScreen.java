@@ -213,7 +213,7 @@ public final class LibraryScreen {
      * Only read for membership here, to word the add or remove option in contentActions.
      */
     private volatile Set<String> watchlist = new HashSet<>();
-    private final SeriesFollowStore follows;
+    private SeriesFollowStore follows;
     /**
      * Filter values start at "Tümü", and each row's Temizle button resets its own values back to
      * it.
@@ -976,11 +976,11 @@ public final class LibraryScreen {
     public void updateProfileLabel() { if (profileButton != null) { profileButton.setText(new ProfileStore(activity).name()); try { profileButton.setTextColor(Color.parseColor(new ProfileStore(activity).color())); } catch (Exception ignored) {} } }
 
     /**
-     * Rebuilds resumeRows from WatchHistory and invalidates the caches; while suspended it skips
-     * rendering, and because the history ids are part of the suspend snapshot, resume() will see
-     * the change and render then.
+     * Rebuilds resumeRows from WatchHistory and the followed series of the current profile and
+     * invalidates the caches; while suspended it skips rendering, and because the history ids are
+     * part of the suspend snapshot, resume() will see the change and render then.
      */
-    public void refreshHistory() { resumeRows.clear(); JSONArray rows = new WatchHistory(activity).list(); for (int i=0;i<rows.length();i++) { JSONObject item = rows.optJSONObject(i); resumeRows.put(item.optString("id"), item); } catalogRevision++; clearFilterCache(); if (!suspended) render(false); }
+    public void refreshHistory() { follows = new SeriesFollowStore(activity); resumeRows.clear(); JSONArray rows = new WatchHistory(activity).list(); for (int i=0;i<rows.length();i++) { JSONObject item = rows.optJSONObject(i); resumeRows.put(item.optString("id"), item); } catalogRevision++; clearFilterCache(); if (!suspended) render(false); }
 
     public void configure(String server, String deviceKey) { posterLoader.configure(server, deviceKey); this.server = server; this.deviceKey = deviceKey; }
     /**

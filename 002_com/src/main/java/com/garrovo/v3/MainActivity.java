@@ -1001,7 +1001,7 @@ public class MainActivity extends Activity {
   /**
    * The count check makes sure at least one profile always remains.
    */
-  private void promptRemoveProfile(){if(profiles.count()<=1){ChoiceDialog.message(this,"Profil silinemez","En az bir profil kalmalı. Yeni profil oluşturup sonra silebilirsin.");return;}ChoiceDialog.show(this,"Profil silinsin mi?","Bu profilin izleme listesi ve izlenen kayıtları silinecek.",new String[]{"Sil","Vazgeç"},new ChoiceDialog.Selected(){public void choose(int i){if(i==0){profiles.remove(profiles.index());if(library!=null)library.updateProfileLabel();Toast.makeText(MainActivity.this,"Profil silindi",Toast.LENGTH_SHORT).show();}}});}
+  private void promptRemoveProfile(){if(profiles.count()<=1){ChoiceDialog.message(this,"Profil silinemez","En az bir profil kalmalı. Yeni profil oluşturup sonra silebilirsin.");return;}ChoiceDialog.show(this,"Profil silinsin mi?","Bu profilin izleme listesi ve izlenen kayıtları silinecek.",new String[]{"Sil","Vazgeç"},new ChoiceDialog.Selected(){public void choose(int i){if(i==0){profiles.remove(profiles.index());applyProfile(profiles.index());Toast.makeText(MainActivity.this,"Profil silindi",Toast.LENGTH_SHORT).show();}}});}
   /**
    * Blank or whitespace-only names are ignored after trimming.
    */
@@ -2423,11 +2423,12 @@ try{modern=(Playback)Class.forName("com.garrovo.v3.ModernPlayback").getConstruct
     seriesScreen = null;
     seriesContent = null;
     // Without a library the home screen is rebuilt; otherwise the existing library view is reused,
-    // its category restored and the status text cleared.
+    // its history rows reloaded (a position just saved shows in Devam et), its category restored
+    // and the status text cleared.
     if (library == null) home();
     else {
       setContentView(library.view());
-      library.returnToCategory();
+      library.refreshHistory(); library.returnToCategory();
       status.setText("");
     }
   }

@@ -7,17 +7,19 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Resume history kept as one JSON array string under "watch_history", newest first, at most 40
- * entries, one per content id.
+ * Resume history kept as one JSON array string under "watch_history_<profile id>", newest first,
+ * at most 40 entries, one per content id. The profile is read once, so a profile change needs a
+ * new instance.
  */
 public final class WatchHistory {
     private final SharedPreferences prefs;
+    private final String key;
 
-    public WatchHistory(Context context) { this.prefs = context.getSharedPreferences("mara", Context.MODE_PRIVATE); }
+    public WatchHistory(Context context) { this.prefs = context.getSharedPreferences("mara", Context.MODE_PRIVATE); key = "watch_history_" + new ProfileStore(context).id(); }
 
     public JSONArray list() {
         // A missing or unparsable value reads as an empty list, never as an error.
-        try { return new JSONArray(prefs.getString("watch_history", "[]")); }
+        try { return new JSONArray(prefs.getString(key, "[]")); }
         catch (Exception e) { return new JSONArray(); }
     }
 
@@ -48,7 +50,7 @@ public final class WatchHistory {
                 JSONObject item = old.optJSONObject(i);
                 if (item != null && !item.optString("id").equals(content.optString("id"))) next.put(item);
             }
-            prefs.edit().putString("watch_history", next.toString()).apply();
+            prefs.edit().putString(key, next.toString()).apply();
         } catch (Exception ignored) {}
     }
 
@@ -66,7 +68,7 @@ public final class WatchHistory {
             JSONObject item = old.optJSONObject(i);
             if (item != null && !item.optString("id").equals(id)) next.put(item);
         }
-        SharedPreferences.Editor editor = prefs.edit().putString("watch_history", next.toString());
+        SharedPreferences.Editor editor = prefs.edit().putString(key, next.toString());
         // Clears the per-id position keys, including the per-season variants that start with
         // "position_<id>_s".
         for (String key : prefs.getAll().keySet()) if (key.equals("position_" + id) || key.startsWith("position_" + id + "_s")) editor.remove(key);
@@ -89,7 +91,7 @@ public final class WatchHistory {
     }
 
     public void clear() {
-        SharedPreferences.Editor editor = prefs.edit().remove("watch_history");
+        SharedPreferences.Editor editor = prefs.edit().remove(key);
         for (String key : prefs.getAll().keySet()) if (key.startsWith("position_")) editor.remove(key);
         editor.apply();
     }

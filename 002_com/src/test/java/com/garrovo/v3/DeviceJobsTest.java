@@ -56,14 +56,14 @@ public class DeviceJobsTest {
         open();
         assertTrue(String.join("|", host.texts()), host.shows("Mara v3"));
         assertTrue(host.waitFor("Kuzey Işığı"));
-        assertTrue(host.shows("29 içerik"));
+        assertTrue(host.shows("30 içerik"));
         assertTrue(logged("parça alındı"));
 
         host.close();
         ShadowLog.clear();
         open();
         assertTrue(host.waitFor("Kuzey Işığı"));
-        assertTrue(logged("önbellek okundu preview=false items=29"));
+        assertTrue(logged("önbellek okundu preview=false items=30"));
         assertFalse("an unchanged revision downloads nothing", logged("parça alındı"));
     }
 

@@ -13,7 +13,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts Mara v3 with Robolectric as its Android host, doing the host's part only. Without
  * -Dmara.server it first starts the stand-in server in-process and points the app at it;
- * -Ddevice=approved lets a device the stand-in does not know start approved.
+ * -Ddevice=approved lets a device the stand-in does not know start approved; -Dmedia.delay=<ms>
+ * makes it answer media that much later, as a slow connection would.
  * -Dinstalled=com.atlanta.mara,... marks packages installed. The app is launched from the
  * launcher and each activity it starts is brought up. -Dkeys presses remote keys (KeyEvent names
  * without KEYCODE_; NAME:long holds the key; "wait" lets 2 s pass; type=<text> enters text into the
@@ -33,6 +34,7 @@ public class MaraDemo {
         if (System.getProperty("mara.server") == null) {
             server = Host.server();
             server.setNewDevices(System.getProperty("device", "pending"));
+            server.setMediaDelay(Long.getLong("media.delay", 0L));
         }
         Host host = new Host(System.getProperty("mac", "02:1A:11:00:00:03"));
         for (String name : System.getProperty("installed", "").split(",")) if (!name.isEmpty()) Host.install(name);
