@@ -3,6 +3,7 @@ package com.garrovo.v3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.Signature;
 import android.graphics.Rect;
 import android.net.wifi.WifiInfo;
@@ -47,6 +48,23 @@ final class Host extends Tv {
         StubServer server = StubServer.start(0, data);
         System.setProperty("mara.server", "http://127.0.0.1:" + server.port());
         return server;
+    }
+
+    /**
+     * Starts the stand-in (with the data folder, or its own) and Mara v3 on an approved device: the
+     * library shows with its daily notices.
+     */
+    StubServer library(Path data) throws Exception {
+        StubServer server = server(data);
+        server.setNewDevices("approved");
+        start(new Intent(app, MainActivity.class));
+        if (!waitFor("Mara bildirimleri")) throw new AssertionError("no notices: " + texts());
+        return server;
+    }
+
+    static void stop(StubServer server) {
+        server.stop();
+        System.clearProperty("mara.server");
     }
 
     /** A TV's Wi-Fi MAC (Robolectric's placeholder is rejected by the app). */

@@ -32,18 +32,12 @@ public class LibraryJobsTest {
     private StubServer server;
     private final Host host = new Host("02:1A:11:00:00:03");
 
-    @Before public void start() throws Exception {
-        server = Host.server();
-        server.setNewDevices("approved");
-        open();
-        assertTrue(host.waitFor("Mara bildirimleri"));
+    @Before public void library() throws Exception {
+        server = host.library(null);
         host.press(OK);
     }
 
-    @After public void stop() {
-        server.stop();
-        System.clearProperty("mara.server");
-    }
+    @After public void stop() { Host.stop(server); }
 
     private void open() throws Exception {
         host.start(new Intent(Host.app, MainActivity.class));

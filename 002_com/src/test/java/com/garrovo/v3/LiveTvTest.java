@@ -3,7 +3,6 @@ package com.garrovo.v3;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
 import com.garrovo.stub.StubServer;
 
@@ -19,18 +18,12 @@ public class LiveTvTest {
     private StubServer server;
     private final Host host = new Host("02:1A:11:00:00:03");
 
-    @Before public void server() throws Exception {
-        server = Host.server();
-        server.setNewDevices("approved");
-        host.start(new Intent(Host.app, MainActivity.class));
-        assertTrue(host.waitFor("Mara bildirimleri"));
+    @Before public void library() throws Exception {
+        server = host.library(null);
         host.click("Tamam");
     }
 
-    @After public void stop() {
-        server.stop();
-        System.clearProperty("mara.server");
-    }
+    @After public void stop() { Host.stop(server); }
 
     /** Moves to the entry with the remote and presses OK. */
     private void choose(String text) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
 import com.garrovo.stub.StubServer;
 
@@ -23,18 +22,12 @@ public class PlaybackJobsTest {
     private StubServer server;
     private final Host host = new Host("02:1A:11:00:00:03");
 
-    @Before public void server() throws Exception {
-        server = Host.server();
-        server.setNewDevices("approved");
-        host.start(new Intent(Host.app, MainActivity.class));
-        assertTrue(host.waitFor("Mara bildirimleri"));
+    @Before public void library() throws Exception {
+        server = host.library(null);
         host.click("Tamam");
     }
 
-    @After public void stop() {
-        server.stop();
-        System.clearProperty("mara.server");
-    }
+    @After public void stop() { Host.stop(server); }
 
     /** Opens the card showing the title with the remote. */
     private void play(String title) {
@@ -213,11 +206,11 @@ public class PlaybackJobsTest {
     }
 
     @Test public void aWebPageSourceOpensThePageWithAWayBackToTheLibrary() throws Exception {
-        play("Derin Mavi");
+        playFilm("Derin Mavi");
         assertTrue(host.waitFor("Video otomatik açılmazsa sayfadaki oynat düğmesine basın."));
         host.select("Kütüphaneye dön");
         host.key("DPAD_CENTER");
-        assertTrue(host.waitFor("Sana Göre İçerikler"));
+        assertTrue(host.waitFor("Tür: Tüm türler  ⌄"));
     }
 
     @Test public void eventsAndReportsStayQueuedUntilTheServerTakesThemAtTheNextMinute() throws Exception {

@@ -30,18 +30,10 @@ public class SettingsJobsTest {
     private final Host host = new Host("02:1A:11:00:00:03");
     private StubServer server;
 
-    @After public void stop() {
-        server.stop();
-        System.clearProperty("mara.server");
-    }
+    @After public void stop() { Host.stop(server); }
 
     /** The library of an approved device, with the stand-in's data folder; the daily notices show. */
-    private void library(Path data) throws Exception {
-        server = Host.server(data);
-        server.setNewDevices("approved");
-        host.start(new Intent(Host.app, MainActivity.class));
-        assertTrue(host.waitFor("Mara bildirimleri"));
-    }
+    private void library(Path data) throws Exception { server = host.library(data); }
 
     private void settings(String entry) {
         host.click("Ayarlar");
