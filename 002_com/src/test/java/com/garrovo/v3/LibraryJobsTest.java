@@ -9,16 +9,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.garrovo.stub.StubServer;
-
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +23,8 @@ import org.robolectric.annotation.Config;
 /** The library's jobs (J6–J11) by the remote, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
-public class LibraryJobsTest {
+public class LibraryJobsTest extends OnTheLibrary {
     private static final int OK = KeyEvent.KEYCODE_DPAD_CENTER, DOWN = KeyEvent.KEYCODE_DPAD_DOWN, RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT;
-    private StubServer server;
-    private final Host host = new Host("02:1A:11:00:00:03");
-
-    @Before public void library() throws Exception {
-        server = host.library(null);
-        host.press(OK);
-    }
-
-    @After public void stop() { Host.stop(server); }
-
     private void open() throws Exception {
         host.start(new Intent(Host.app, MainActivity.class));
         assertTrue(host.waitFor("Kuzey Işığı"));

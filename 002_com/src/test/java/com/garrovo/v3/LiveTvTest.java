@@ -4,33 +4,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
-import com.garrovo.stub.StubServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Live TV and the programme guide (J18, J19) by the remote, against the stand-in's channels. */
 @RunWith(RobolectricTestRunner.class)
-public class LiveTvTest {
-    private StubServer server;
-    private final Host host = new Host("02:1A:11:00:00:03");
-
-    @Before public void library() throws Exception {
-        server = host.library(null);
-        host.click("Tamam");
-    }
-
-    @After public void stop() { Host.stop(server); }
-
-    /** Moves to the entry with the remote and presses OK. */
-    private void choose(String text) {
-        host.select(text);
-        host.key("DPAD_CENTER");
-    }
-
+public class LiveTvTest extends OnTheLibrary {
     /** Opens Canlı TV and plays the channel with the number typed on the list. */
     private void watch(String number) {
         choose("Canlı TV");
@@ -43,7 +23,7 @@ public class LiveTvTest {
     /** Waits for the stand-in to hear that the channel showed its first frame. */
     private boolean pictureShown(String channel) {
         for (int i = 0; i < 200; i++, Host.pass(50)) {
-            for (String e : server.events()) if (e.contains("\"contentId\":\"" + channel + "\"") && e.contains("\"event\":\"started\"")) return true;
+            if (received(channel, "started")) return true;
         }
         return false;
     }

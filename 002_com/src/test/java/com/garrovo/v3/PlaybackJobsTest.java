@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
-import com.garrovo.stub.StubServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,36 +14,15 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Films and series played from the library (J12–J17, J25) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackJobsTest {
-    private StubServer server;
-    private final Host host = new Host("02:1A:11:00:00:03");
-
-    @Before public void library() throws Exception {
-        server = host.library(null);
-        host.click("Tamam");
-    }
-
-    @After public void stop() { Host.stop(server); }
-
-    /** Opens the card showing the title with the remote. */
-    private void play(String title) {
-        host.select(title);
-        host.key("DPAD_CENTER");
-    }
-
+public class PlaybackJobsTest extends OnTheLibrary {
     /** The first shown text that matches the pattern, or null. */
     private String shown(String pattern) {
         for (String text : host.texts()) if (text.replace("[focus] ", "").matches(pattern)) return text;
         return null;
     }
 
-    private boolean received(String content, String event) {
-        for (String e : server.events()) if (e.contains("\"contentId\":\"" + content + "\"") && e.contains("\"event\":\"" + event + "\"")) return true;
-        return false;
-    }
-
     @Test public void aFilmShowsItsPicturePlaysPastAMinuteAndResumesWhereItWasLeft() throws Exception {
-        play("Kuzey Işığı");
+        choose("Kuzey Işığı");
         assertTrue(host.waitFor("720p  •  1.0×  •  Oynatılıyor"));
         assertTrue(host.shows("Kuzey Işığı"));
         Host.pass(2_000);
@@ -58,7 +33,7 @@ public class PlaybackJobsTest {
         host.key("BACK");
         assertTrue(host.waitFor("Sana Göre İçerikler"));
 
-        play("Kuzey Işığı");
+        choose("Kuzey Işığı");
         assertTrue(host.waitFor("Oynatılıyor"));
         host.key("DPAD_RIGHT");
         assertNotNull("resumed: " + String.join("|", host.texts()), shown("Sarılıyor → 01:\\d\\d .*"));
@@ -71,7 +46,7 @@ public class PlaybackJobsTest {
     }
 
     @Test public void aFilmInPartsGoesOnToItsNextPart() throws Exception {
-        play("Yörünge");
+        choose("Yörünge");
         assertTrue(host.waitFor("Yörünge · Parça 1 / 2"));
         toTheEnd();
         assertTrue(host.waitFor("Yörünge · Parça 2 / 2"));
@@ -79,9 +54,8 @@ public class PlaybackJobsTest {
 
     /** A film played from the Filmler section. */
     private void playFilm(String title) {
-        host.select("Filmler");
-        host.key("DPAD_CENTER");
-        play(title);
+        choose("Filmler");
+        choose(title);
     }
 
     /** Opens an entry of the player's settings menu. */
@@ -134,7 +108,7 @@ public class PlaybackJobsTest {
     }
 
     @Test public void turkishSubtitlesAreFoundForAnotherLanguageInTheirVersionsOrSaidToBeMissing() throws Exception {
-        play("Yarının Çocukları");
+        choose("Yarının Çocukları");
         assertTrue(host.waitFor("Oynatılıyor"));
         setting("Ses dili / parçası");
         assertTrue(host.shows("Türkçe  •  1 kanal"));
@@ -162,14 +136,14 @@ public class PlaybackJobsTest {
     }
 
     @Test public void aBrokenSourceGivesWayToTheNextAndThreeFailuresOfferRetryAndReport() throws Exception {
-        play("Son Vardiya");
+        choose("Son Vardiya");
         assertTrue(host.waitFor("Oynatılıyor"));
         assertTrue(received("film-102", "failed"));
         assertTrue(server.events().get(server.events().size() - 1).contains("\"sourceName\":\"Kaynak B\""));
 
         host.key("BACK");
         Host.pass(2_000);
-        play("Mutfak Atölyesi");
+        choose("Mutfak Atölyesi");
         assertTrue(host.waitFor("Yeniden dene"));
         assertEquals("the first try and three retries failed", 4, server.reports().stream().filter(r -> r.contains("pr-301")).count());
         host.click("Sorun bildir");
@@ -179,7 +153,7 @@ public class PlaybackJobsTest {
     }
 
     @Test public void aSeriesOpensItsEpisodesAndAnEpisodesEndOpensTheNext() throws Exception {
-        play("Kayıp Şehir");
+        choose("Kayıp Şehir");
         assertTrue(host.waitFor("Toplam 13 bolum"));
         assertNotNull("season 1 dates are estimated", shown(".*\\(tahmini\\).*İZLE  ›"));
         host.click("2. Sezon");
@@ -215,7 +189,7 @@ public class PlaybackJobsTest {
 
     @Test public void eventsAndReportsStayQueuedUntilTheServerTakesThemAtTheNextMinute() throws Exception {
         server.setReportsRefused(true);
-        play("Kuzey Işığı");
+        choose("Kuzey Işığı");
         assertTrue(host.waitFor("Oynatılıyor"));
         setting("Sorun bildir");
         host.click("Altyazı sorunu");
