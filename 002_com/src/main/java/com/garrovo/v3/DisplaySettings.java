@@ -18,7 +18,7 @@ public final class DisplaySettings {
      * Returns 0 when no mode has been saved yet.
      */
     public static int mode(Context context) { return context.getSharedPreferences(PREF, 0).getInt(MODE, 0); }
-    public static boolean highContrast(Context context) { int mode = mode(context); return mode == 2 || mode == 3; }
+    public static boolean highContrast(Context context) { int mode = mode(context); return mode == 2; }
     /**
      * Mode 3 yields -1, mode 4 yields +1, and every other mode yields 0.
      */

@@ -141,8 +141,8 @@ public final class GuideDialog {
         axis.setOrientation(LinearLayout.HORIZONTAL);
         View pad = new View(activity);
         axis.addView(pad, new LinearLayout.LayoutParams(left, dp(activity, 22)));
-        // Five labels for offsets 0 to 4 hours; they get equal weights, so they spread evenly
-        // across the programme width.
+        // Five labels for offsets 0 to 4 hours: the first four get equal weights, so each starts
+        // at its hour across the programme width, and the last ends at the right edge.
         for (int i = 0; i <= 4; i++) {
             final int n = i;
             TextView t = new TextView(activity);
@@ -150,7 +150,10 @@ public final class GuideDialog {
             t.setTextColor(0xff8ea4bf);
             t.setTextSize(11);
             ticks[n] = t;
-            axis.addView(t, new LinearLayout.LayoutParams(0, dp(activity, 22), 1));
+            LinearLayout.LayoutParams tick = n < 4 ? new LinearLayout.LayoutParams(0, dp(activity, 22), 1) : new LinearLayout.LayoutParams(dp(activity, 44), dp(activity, 22));
+            // A negative margin as wide as the last label keeps it from taking room from the others.
+            if (n == 4) { tick.leftMargin = -dp(activity, 44); t.setGravity(Gravity.RIGHT); }
+            axis.addView(t, tick);
         }
         root.addView(axis);
         // cache maps channel id to its programme array once loaded; loading records ids already
@@ -247,6 +250,9 @@ public final class GuideDialog {
                         rowLine.addView(box, cell);
                         cursor = e;
                     }
+                    // A trailing spacer fills the window after the last programme, so the boxes
+                    // keep their place on the time axis.
+                    if (cursor < end) rowLine.addView(new View(activity), new LinearLayout.LayoutParams(0, dp(activity, 40), (float)((end - cursor) / 60000f)));
                 }
                 row.addView(rowLine, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
                 return row;

@@ -1507,12 +1507,12 @@ public final class LibraryScreen {
 
         for(final HashMap.Entry<String,Button>entry:navigation.entrySet())paintNav(entry.getValue(),entry.getKey(),entry.getValue().hasFocus());
 
-        final LibraryState selection=new LibraryState(); selection.section=state.section; selection.query=state.query; selection.localMode=state.localMode; final String filmGenre=movieGenre; final String filmPlatform=moviePlatform; final String filmYear=movieYear; final String filmHistory=historyMode; final String currentPlatform=platformMode; final String currentYear=seriesYear; final String currentDigitalPlatform=digitalPlatform;
+        final LibraryState selection=new LibraryState(); selection.section=state.section; selection.query=state.query; selection.localMode=state.localMode; final String filmGenre=movieGenre; final String filmPlatform=moviePlatform; final String filmYear=movieYear; final String filmHistory=historyMode; final String currentPlatform=platformMode; final String currentYear=seriesYear; final String currentDigitalPlatform=digitalPlatform; final String typeFilter=searchType; final String yearFilter=searchYear; final String platformFilter=searchPlatform; final Set<String> watchlistSnapshot=watchlist;
         final Calendar istanbul=Calendar.getInstance(TimeZone.getTimeZone("Europe/Istanbul")); final int todayKey=istanbul.get(Calendar.YEAR)*10000+(istanbul.get(Calendar.MONTH)+1)*100+istanbul.get(Calendar.DAY_OF_MONTH);
         // Arka plan işi UI durumunun bu andaki kopyalarıyla çalışır.
         final int revisionSnapshot=catalogRevision; final JSONArray snapshot=catalog; final HashSet<String> favoriteSnapshot=new HashSet<>(favorites); final Set<String> followedSnapshot=follows.keys(); final HashMap<String,JSONObject> historySnapshot=new HashMap<>(resumeRows);
         // Önbellek anahtarı tüm seçimleri, günün tarihini ve kişisel listeleri içerir.
-        final String localSearch=LibraryState.normalize(selection.query); final String categoryKey=selection.section+"|"+selection.localMode+"|"+filmGenre+"|"+filmPlatform+"|"+filmYear+"|"+filmHistory+"|"+currentPlatform+"|"+currentYear+"|"+currentDigitalPlatform+"|"+localSearch+"|"+searchType+"|"+searchYear+"|"+searchPlatform+"|"+todayKey+"|"+new TreeSet<>(favorites).toString()+"|"+new TreeSet<>(resumeRows.keySet()).toString()+"|"+new TreeSet<>(watchlist).toString(); final String filterKey=catalogRevision+"|"+categoryKey; count.setText("İçerikler hazırlanıyor…");
+        final String localSearch=LibraryState.normalize(selection.query); final String categoryKey=selection.section+"|"+selection.localMode+"|"+filmGenre+"|"+filmPlatform+"|"+filmYear+"|"+filmHistory+"|"+currentPlatform+"|"+currentYear+"|"+currentDigitalPlatform+"|"+localSearch+"|"+typeFilter+"|"+yearFilter+"|"+platformFilter+"|"+todayKey+"|"+new TreeSet<>(favorites).toString()+"|"+new TreeSet<>(resumeRows.keySet()).toString()+"|"+new TreeSet<>(watchlistSnapshot).toString(); final String filterKey=catalogRevision+"|"+categoryKey; count.setText("İçerikler hazırlanıyor…");
         if(state.section.equals("Tümü")&&selection.query.length()==0&&cached(filterKey)==null){
             if(loadingView==null){loadingView=label("Keşfet hazırlanıyor…\nKatalog yükleniyor…",20,MUTED); loadingView.setGravity(Gravity.CENTER);}
             if(loadingView.getParent()!=null)((ViewGroup)loadingView.getParent()).removeView(loadingView); grid.addView(loadingView,new LinearLayout.LayoutParams(-1,-1));
@@ -1544,9 +1544,9 @@ public final class LibraryScreen {
                 if(current==null)continue;
                 if(selection.section.equals("Takip")){if(!followed)continue;}
                 else if(selection.section.equals("Devam et")){if(!historySnapshot.containsKey(current.optString("id")))continue;}
-                else if(selection.section.equals("Sonra izle")){if(!watchlist.contains(current.optString("id")))continue;}
+                else if(selection.section.equals("Sonra izle")){if(!watchlistSnapshot.contains(current.optString("id")))continue;}
                 else if(!selection.matchesPrepared("", current.optString("category"), current.optString("collection"), favoriteSnapshot.contains(current.optString("id")), current.optString("seriesStatus"),"")||(localSearch.length()>0&&!selection.searchable(normalizedTitle(current.optString("title")),current,localSearch))
-                        ||(!searchType.equals("Tümü")&&!current.optString("category").equals(searchType))||(!searchYear.equals("Tümü")&&!current.optString("year").startsWith(searchYear))||(!searchPlatform.equals("Tümü")&&!current.optString("platformGroup",current.optString("platform")).equals(searchPlatform)))continue;
+                        ||(!typeFilter.equals("Tümü")&&!current.optString("category").equals(typeFilter))||(!yearFilter.equals("Tümü")&&!current.optString("year").startsWith(yearFilter))||(!platformFilter.equals("Tümü")&&!current.optString("platformGroup",current.optString("platform")).equals(platformFilter)))continue;
                 if(!digital||(current.optBoolean("digitalSeries")&&(currentDigitalPlatform.length()==0||currentDigitalPlatform.equals(digitalPlatformKey(current))))){
                 if(!selection.section.equals("Dizi")||(currentPlatform.equals("Tümü")||currentPlatform.equals(current.optString("platformGroup","Diğer"))))if(!selection.section.equals("Dizi")||SeriesFilters.matches(currentYear,current.optString("year")))if(!selection.section.equals("Yerli Diziler")||(!selection.localMode.equals("Tümü")||current.optString("provider").equals("broadcaster"))){
                 // Gelecek yıllara ait filmler listelenmez.
@@ -1998,9 +1998,19 @@ public final class LibraryScreen {
         boolean home = state.section.equals("Tümü") && state.query.length() == 0;
         // Math.min(8, 12) always yields 8, so LITE pages hold 6 items on home and 8 elsewhere.
         int pageSize = LITE ? (home ? 6 : Math.min(8, 12)) : 12;
+        // While the film rails show on the first page, the grid's pages hold only the films that no
+        // rail shows.
+        ArrayList<JSONObject> gridItems = items;
+        if (state.section.equals("Film") && state.query.length() == 0 && !film2026.isEmpty() && movieGenre.equals("Tümü") && moviePlatform.equals("Tümü") && movieYear.equals("Tümü")) {
+            HashSet<String> railIds = new HashSet<>();
+            for (JSONObject movie : film2026) railIds.add(movie.optString("id"));
+            for (JSONObject movie : recentFilms) railIds.add(movie.optString("id"));
+            gridItems = new ArrayList<>();
+            for (JSONObject movie : items) if (!railIds.contains(movie.optString("id"))) gridItems.add(movie);
+        }
         // Ceiling division with a floor of 1: 25 items at 12 per page give 3 pages, and an empty
         // list still gives 1.
-        int pages = Math.max(1, (items.size() + pageSize - 1) / pageSize);
+        int pages = Math.max(1, (gridItems.size() + pageSize - 1) / pageSize);
         // Clamps a page left over from a longer list, e.g. page 4 of a list that now has 3 pages
         // becomes page 2 (zero-based).
         state.page = Math.max(0, Math.min(state.page, pages - 1));
@@ -2023,7 +2033,7 @@ public final class LibraryScreen {
         int cardWidth = Math.max(wide ? 110 : 110, (screenDp - 224) / columns - 16);
         int cardHeight = wide ? cardWidth * 9 / 16 : cardWidth * 3 / 2;
         int start = state.page * pageSize;
-        int end = Math.min(start + pageSize, items.size());
+        int end = Math.min(start + pageSize, gridItems.size());
         // On the first home page with more than 6 items, the first 6 go under the local-series
         // header and the rest under "Sana Göre İçerikler".
         int yerliStart = home && start == 0 && items.size() > 6 ? 6 : 0;
@@ -2039,7 +2049,7 @@ public final class LibraryScreen {
         }
         // With rails shown, the loop scans the whole list, skips items already in a rail, and
         // stops after pageSize drawn cards, so the grid still gets a full page.
-        int loopEnd = movieHome ? items.size() : end;
+        int loopEnd = movieHome ? gridItems.size() : end;
         LinearLayout row = null;
         int viewIndex = 0;
         for (int itemIndex = start, already = 0; itemIndex < loopEnd; itemIndex++) {
@@ -2053,7 +2063,7 @@ public final class LibraryScreen {
                 viewIndex = 0;
                 row = null;
             }
-            JSONObject item = items.get(itemIndex);
+            JSONObject item = gridItems.get(itemIndex);
             if (movieHome && movieRailIds.contains(item.optString("id"))) continue;
             // A new horizontal row starts whenever viewIndex wraps back to 0.
             if (viewIndex == 0) {

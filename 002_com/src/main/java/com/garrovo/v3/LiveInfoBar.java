@@ -46,6 +46,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -57,8 +58,8 @@ import org.json.JSONObject;
 /* Metadata-only single-channel overlay, shown on demand. */
 public final class LiveInfoBar extends FrameLayout {
   /**
-   * One worker with room for 8 queued jobs; when the queue is full, DiscardOldestPolicy drops the
-   * oldest queued job so that newer submissions are kept.
+   * One worker with room for 8 queued jobs; when the queue is full, the oldest queued job is
+   * dropped so that newer submissions are kept, and cancelled so that its bar may fetch again.
    */
   private static final ThreadPoolExecutor network = new ThreadPoolExecutor(
     1,
@@ -66,7 +67,14 @@ public final class LiveInfoBar extends FrameLayout {
     30L,
     TimeUnit.SECONDS,
     new LinkedBlockingQueue<Runnable>(8),
-    new ThreadPoolExecutor.DiscardOldestPolicy()
+    new RejectedExecutionHandler() {
+      public void rejectedExecution(Runnable job, ThreadPoolExecutor pool) {
+        if (pool.isShutdown()) return;
+        Runnable oldest = pool.getQueue().poll();
+        if (oldest instanceof Future) ((Future<?>) oldest).cancel(false);
+        pool.execute(job);
+      }
+    }
   );
   /**
    * close hands the blocking disconnect of an in-flight request to this thread, so the caller does
@@ -571,9 +579,9 @@ public final class LiveInfoBar extends FrameLayout {
   }
 
   private void fetch() {
-    // busy allows one fetch in flight. lastFetch is stamped at the start, so a failed fetch still
-    // holds off the next attempt for the same interval.
-    if (busy || closed || server.length() == 0 || id.length() == 0) return;
+    // busy allows one fetch in flight, unless its job was dropped unrun. lastFetch is stamped at
+    // the start, so a failed fetch still holds off the next attempt for the same interval.
+    if ((busy && !task.isCancelled()) || closed || server.length() == 0 || id.length() == 0) return;
     busy = true;
     lastFetch = SystemClock.elapsedRealtime();
     task = network.submit(

@@ -1139,9 +1139,10 @@ Log.w("MaraCatalog","parça akışı yenileniyor: "+reason+" attempts="+catalogR
 // The post-increment allows two restarts: counts 0 and 1 restart, and at 2 the third failure falls
 // through. Clearing catalogRevision stops the manifest check from taking the cache shortcut.
 if(catalogRestartCount++<2){catalogRevision="";loadCatalogManifest();return;}
-// After the retries, the single-request catalog is tried only if nothing has been gathered.
-// Otherwise the catalog already held is kept, and the partial segments in current are not stored.
-if(current.length()==0)loadLegacyCatalog();else finishCatalogLoad();
+// After the retries, the single-request catalog is tried when nothing has been gathered or no
+// catalog is held. Otherwise the catalog already held is kept, and the partial segments in current
+// are not stored.
+if(current.length()==0||catalog.length()==0)loadLegacyCatalog();else finishCatalogLoad();
 }
 // Fetches the manifest segments one after another; a revision change restarts from the manifest
 private void loadCatalogSegment(final JSONArray segments,final int index,final JSONArray all,final String nextRevision){
@@ -1778,11 +1779,12 @@ try{modern=(Playback)Class.forName("com.garrovo.v3.ModernPlayback").getConstruct
         // Broadcaster series look up the exact next number (season from content, default 1,
         // episode + 1) and play that item itself as the content.
         if (content.optString("provider").equals("broadcaster")) {
-            if (episodeIndex.length() == 0) {
+            if (episodeIndex.length() == 0 || !episodeIndexId.equals(content.optString("id"))) {
                 request("/api/series/" + content.optString("id"), null, new Result() { public void done(JSONObject response, String error) {
                     if (error != null) { Toast.makeText(MainActivity.this, error, Toast.LENGTH_LONG).show(); return; }
                     episodeIndex = response.optJSONArray("episodes");
                     if (episodeIndex == null) episodeIndex = new JSONArray();
+                    episodeIndexId = content.optString("id");
                     // Calls itself again only when the list is non-empty, which keeps an empty
                     // reply from looping.
                     if (episodeIndex.length() > 0) nextEpisode(content);
@@ -2514,7 +2516,7 @@ try{modern=(Playback)Class.forName("com.garrovo.v3.ModernPlayback").getConstruct
           && (ex instanceof SocketException || ex instanceof UnknownHostException)) {
           Log.w("MaraNet", "legacy yedek adres denenecek: " + ex.getClass().getSimpleName());
           ui.post(new Runnable() { public void run() {
-            if (!alive) return; legacyFallbackTried = true; base = "http://203.0.113.10"; request(path, body, result);
+            if (!alive) return; legacyFallbackTried = true; base = "https://203.0.113.10"; request(path, body, result);
           } });
           return;
         }

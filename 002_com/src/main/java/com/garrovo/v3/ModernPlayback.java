@@ -696,6 +696,7 @@ public final class ModernPlayback extends FrameLayout implements Playback {
                 && subtitleChoices.length() != 0) {
             engine.setTrackSelectionParameters(engine.getTrackSelectionParameters().buildUpon()
                     .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build());
+            subtitleManuallyOff = true;
             Toast.makeText(getContext(), "Altyazı kapatıldı", Toast.LENGTH_SHORT).show();
         } else showSubtitles();
     }
@@ -1136,7 +1137,7 @@ public final class ModernPlayback extends FrameLayout implements Playback {
                 else if (selected == 5) resizeDialog();
                 else if (selected == 6) subtitleTimingDialog();
                 else if (selected == 7) subtitleStyleDialog();
-                else if (selected == sourceIndex && sourceAction != null) sourceAction.run();
+                else if (selected == sourceIndex) { if (sourceAction != null) sourceAction.run(); }
                 else if (selected == reportIndex) {
                     if (reportAction != null) reportAction.run();
                 } else if (selected == infoDurationIndex) {
@@ -1363,7 +1364,7 @@ public final class ModernPlayback extends FrameLayout implements Playback {
                 }
                 input.close();
                 response = new JSONObject(new String(bytes.toByteArray(), "UTF-8"));
-            } catch (Exception e) { problem = e.getMessage(); }
+            } catch (Exception e) { problem = e.getMessage() != null ? e.getMessage() : "Bağlantı hatası: " + e.getClass().getSimpleName(); }
             finally { if (connection != null) connection.disconnect(); }
             final JSONObject result = response;
             final String error = problem;
@@ -1528,8 +1529,9 @@ public final class ModernPlayback extends FrameLayout implements Playback {
                 applyAudioSubtitlePolicy();
                 findSubtitle(false);
             }
-            // Row 0 disables text. For audio and video, row 0 just clears the override and leaves
-            // selection to the player.
+            // Row 0 disables text, and the automatic search then leaves it off. For audio and
+            // video, row 0 just clears the override and leaves selection to the player.
+            if (type == C.TRACK_TYPE_TEXT && selected == 0) subtitleManuallyOff = true;
             TrackSelectionParameters.Builder builder = engine.getTrackSelectionParameters().buildUpon()
                     .clearOverridesOfType(type)
                     .setTrackTypeDisabled(type, type == C.TRACK_TYPE_TEXT && selected == 0);
@@ -1619,10 +1621,10 @@ public final class ModernPlayback extends FrameLayout implements Playback {
                 !engine.getPlayWhenReady());
         String state = engine.getPlaybackState() == Player.STATE_BUFFERING ? "Arabelleğe alınıyor"
                 : engine.getPlayWhenReady() ? "Oynatılıyor" : "Duraklatıldı";
-        // Speed uses two significant digits: 0.75 shows as "0.75" and 2 as "2.0".
+        // Speed shows as its shortest decimal: 0.75 as "0.75", 1.25 as "1.25" and 2 as "2.0".
         details.setText(quality
                 + (software ? "  •  Uyumluluk" : "")
-                + "  •  " + String.format(Locale.US, "%.2g", engine.getPlaybackParameters().speed) + "×"
+                + "  •  " + String.valueOf(engine.getPlaybackParameters().speed) + "×"
                 + "  •  " + state);
     }
 

@@ -41,6 +41,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -81,7 +82,7 @@ final class PosterLoader {
     private volatile int generation = 0;
     private volatile boolean paused = false;
     private volatile boolean closed = false;
-    private int writes = 0;
+    private final AtomicInteger writes = new AtomicInteger();
     private String server;
     private String key;
 
@@ -171,9 +172,8 @@ final class PosterLoader {
                         bitmap.compress(format, 85, output);
                     } finally { output.close(); }
                     if (!temporary.renameTo(file)) temporary.delete();
-                    writes++;
                     // Pruning runs once every 24 new disk writes rather than on each one.
-                    if (writes % 24 == 0) prune();
+                    if (writes.incrementAndGet() % 24 == 0) prune();
                 }
                 if (closed || paused || frame != generation) return;
                 memory.put(url, bitmap);

@@ -31,9 +31,10 @@ public final class SubtitlePolicy {
     public static String language(String raw) {
         final String normalized = raw == null
                 ? ""
-                : raw.toLowerCase(Locale.US)
+                : raw.replace('\u0130', 'i').toLowerCase(Locale.US)
                     .replace('\u0131', 'i')
                     .replace('\u00fc', 'u')
+                    .replace('\u00e7', 'c')
                     .trim();
         // The Turkish checks run before the English ones. For example, "TR-tr" lowercases to
         // "tr-tr" and returns "tr".

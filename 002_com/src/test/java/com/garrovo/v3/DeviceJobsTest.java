@@ -67,6 +67,13 @@ public class DeviceJobsTest {
 
     @Test public void aFailingManifestFallsBackToTheWholeCatalog() throws Exception {
         server.setNewDevices("approved");
+        server.setBrokenSegment(1);
+        open();
+        assertTrue("after a segment fails three times", host.waitFor("Kuzey Işığı"));
+        assertTrue(logged("parça alındı") && logged("parça akışı yenileniyor"));
+
+        host.close();
+        ShadowLog.clear();
         server.setManifestBroken(true);
         open();
         assertTrue(host.waitFor("Kuzey Işığı"));

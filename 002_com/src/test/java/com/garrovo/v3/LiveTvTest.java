@@ -3,6 +3,9 @@ package com.garrovo.v3;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,15 @@ public class LiveTvTest extends OnTheLibrary {
             if (received(channel, "started")) return true;
         }
         return false;
+    }
+
+    /** How far the guide's programme boxes reach across their rows, as a share of a row's width (0 with none shown). */
+    private static float furthestProgrammeEnd(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().matches("\\d\\d:\\d\\d  \\S.*"))
+            return view.getRight() / (float) ((View) view.getParent()).getWidth();
+        float end = 0;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) end = Math.max(end, furthestProgrammeEnd(((ViewGroup) view).getChildAt(i)));
+        return end;
     }
 
     @Test public void aChannelPlaysByNumberZapsShowsItsProgrammeAndIsRemembered() {
@@ -85,6 +97,11 @@ public class LiveTvTest extends OnTheLibrary {
         host.key("DPAD_DOWN");
         host.key("DPAD_DOWN");
         host.key("DPAD_UP");
+        // Three pages on, the stand-in's listings (twelve hours ahead) end within the window.
+        for (int i = 0; i < 3; i++) host.key("DPAD_RIGHT");
+        float end = 0;
+        for (int i = 0; i < 40 && end == 0; i++, Host.pass(50)) end = furthestProgrammeEnd(Host.top());
+        assertTrue("programmes keep their place on the time axis: " + end, end > 0 && end < .8f);
         host.key("DPAD_CENTER");
         assertTrue(host.waitFor("Yayın akışı · Türkiye saati"));
         assertTrue(host.shows("Atlas TV"));

@@ -1,6 +1,7 @@
 package com.garrovo.v3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -133,6 +134,17 @@ public class PlaybackJobsTest extends OnTheLibrary {
         assertTrue(host.waitFor("Oynatılıyor"));
         setting("Türkçe altyazı bul · Otomatik");
         assertTrue(host.waitFor("Bu içerik için Türkçe altyazı bulunamadı"));
+
+        host.key("BACK");
+        Host.pass(2_000);
+        host.key("BACK");
+        playFilm("Kuzey Işığı");
+        assertTrue(host.waitFor("Oynatılıyor"));
+        setting("Altyazı parçası");
+        host.click("Kapalı");
+        ShadowLog.clear();
+        Host.pass(12_000);
+        assertFalse("the source's Turkish subtitle stays off", logged("subtitle cues=1"));
     }
 
     @Test public void aBrokenSourceGivesWayToTheNextAndThreeFailuresOfferRetryAndReport() throws Exception {
@@ -177,6 +189,28 @@ public class PlaybackJobsTest extends OnTheLibrary {
         server.stop();
         host.click("Bölümleri yeniden yükle");
         assertTrue(host.waitFor("Yeniden yükleyebilirsiniz."));
+    }
+
+    @Test public void aBroadcasterEpisodeResumedFromDevamEtGoesOnToItsOwnNextEpisode() throws Exception {
+        choose("Yerli Dizi");
+        choose("Kuşlar Göç Etmez • 2. Sezon 12. Bölüm");
+        assertTrue(host.waitFor("Oynatılıyor"));
+        Host.pass(4_000);
+        host.key("DPAD_RIGHT");
+        Host.pass(1_000);
+        host.key("BACK");
+        choose("Yabancı Dizi");
+        choose("Kayıp Şehir");
+        assertTrue(host.waitFor("Toplam 13 bolum"));
+        Host.pass(2_000);
+        host.key("BACK");
+        choose("Listem");
+        choose("Kuşlar Göç Etmez • 2. Sezon 12. Bölüm");
+        assertTrue(host.waitFor("Oynatılıyor"));
+        toTheEnd();
+        assertTrue(host.waitFor("Bölüm tamamlandı · sonraki bölüm 10 saniye içinde açılacak"));
+        Host.pass(12_000);
+        assertTrue(received("yd-kus_s2e13", "started"));
     }
 
     @Test public void aWebPageSourceOpensThePageWithAWayBackToTheLibrary() throws Exception {
