@@ -68,7 +68,6 @@ public final class VodBridgeSetupActivity extends Activity {
     private void update() {
         if (state == null) return;
         boolean enabled = getSharedPreferences("vod_bridge", MODE_PRIVATE).getBoolean("enabled", false);
-        String component = getPackageName();
         String enabledServices = Settings.Secure.getString(getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
         boolean granted = false;
         if (enabledServices != null) {
