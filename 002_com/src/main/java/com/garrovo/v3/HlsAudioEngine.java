@@ -63,7 +63,7 @@ public final class HlsAudioEngine implements NativePlaybackControls {
      * Muted while an external rendition plays, and set back to full volume when there is none or
      * ExoPlayer fails. It also lists the embedded tracks.
      */
-    private final android.media.MediaPlayer nativePlayer;
+    private final MediaPlayer nativePlayer;
     private final SubtitleView subtitles;
     private final ExoPlayer audio;
     /**
@@ -128,7 +128,7 @@ public final class HlsAudioEngine implements NativePlaybackControls {
      * The video's parent must be a FrameLayout, or the cast throws. The overlay is added after the
      * video, so it draws above it.
      */
-    public HlsAudioEngine(VideoView video, android.media.MediaPlayer nativePlayer, String audioSource, String subtitleSource) {
+    public HlsAudioEngine(VideoView video, MediaPlayer nativePlayer, String audioSource, String subtitleSource) {
         this.video = video; subtitleAddress = subtitleSource; this.nativePlayer = nativePlayer;
         // Text height is 5% of the overlay's height, and cues sit 16% of the height above the
         // bottom.
@@ -139,7 +139,7 @@ public final class HlsAudioEngine implements NativePlaybackControls {
         DefaultRenderersFactory renderers = new DefaultRenderersFactory(video.getContext()) {
             // The sink's PCM AudioTrack buffer is kept between 500,000 and 1,000,000 microseconds,
             // that is 0.5 to 1 s.
-            @Override protected AudioSink buildAudioSink(Context context, boolean pcm, boolean fp32, boolean factory) {
+            @Override protected AudioSink buildAudioSink(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams, boolean enableOffload) {
                 return new DefaultAudioSink.Builder()
                         .setAudioCapabilities(AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES)
                         .setAudioTrackBufferSizeProvider(new DefaultAudioTrackBufferSizeProvider.Builder()
@@ -404,8 +404,8 @@ public final class HlsAudioEngine implements NativePlaybackControls {
         final ArrayList<Integer> indices = new ArrayList<>();
         final ArrayList<String> labels = new ArrayList<>();
         try {
-            android.media.MediaPlayer.TrackInfo[] tracks = nativePlayer.getTrackInfo();
-            for (int i = 0; i < tracks.length; i++) if (tracks[i].getTrackType() == android.media.MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
+            MediaPlayer.TrackInfo[] tracks = nativePlayer.getTrackInfo();
+            for (int i = 0; i < tracks.length; i++) if (tracks[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                 indices.add(i);
                 String language = tracks[i].getLanguage();
                 labels.add("tr".equals(language) || "tur".equals(language) ? "Türkçe" : "en".equals(language) || "eng".equals(language) ? "İngilizce" : "Ses parçası " + indices.size());

@@ -176,8 +176,8 @@ public final class ModernPlayback extends FrameLayout implements Playback {
         screen = (PlayerView) LayoutInflater.from(context)
                 .inflate(R.layout.mara_player, this, false);
         addView(screen, new FrameLayout.LayoutParams(-1, -1));
-        title = (TextView) screen.findViewById(R.id.mara_video_title);
-        details = (TextView) screen.findViewById(R.id.mara_video_details);
+        title = screen.findViewById(R.id.mara_video_title);
+        details = screen.findViewById(R.id.mara_video_details);
         screen.findViewById(R.id.mara_settings).setOnClickListener(new OnClickListener() {
             @Override public void onClick(View v) { settings(); } });
         screen.findViewById(R.id.mara_subtitles).setOnClickListener(new OnClickListener() {
@@ -230,8 +230,8 @@ public final class ModernPlayback extends FrameLayout implements Playback {
     @Override public View view() { return this; }
 
     @Override
-    public void configureLiveInfo(final JSONObject current, final String categoryName,
-            final String categoryPosition) {
+    public void configureLiveInfo(final JSONObject current, final String server,
+            final String key) {
         // Ignored outside live mode, so setLive(true) must come before this call. Any previous bar
         // is closed and removed before the new one is added, so at most one bar is ever attached.
         if (!liveMode) return;
@@ -239,7 +239,7 @@ public final class ModernPlayback extends FrameLayout implements Playback {
             liveInfo.close();
             removeView(liveInfo);
         }
-        liveInfo = new LiveInfoBar(getContext(), current, categoryName, categoryPosition,
+        liveInfo = new LiveInfoBar(getContext(), current, server, key,
                 new Runnable() { @Override public void run() {
                     // Reads guideAction when the bar's action runs, so a later configureGuide call
                     // still takes effect.
@@ -422,7 +422,7 @@ public final class ModernPlayback extends FrameLayout implements Playback {
     private void preferLegacy720pAvc(Tracks tracks) {
         // Any existing video override ends the check, including one the user set in the track
         // dialog, so a manual choice is never replaced.
-        if (Build.VERSION.SDK_INT != 17 || liveMode || software
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN_MR1 || liveMode || software
                 || legacyAvcPreferenceApplied) return;
         TrackSelectionParameters current = engine.getTrackSelectionParameters();
         for (TrackSelectionOverride override : current.overrides.values()) {
@@ -651,10 +651,9 @@ public final class ModernPlayback extends FrameLayout implements Playback {
                 .setReadTimeoutMs(30_000);
         MediaItem media = mediaItem();
         ExoPlayer matched = engine;
-        // Content type 2 is HLS in the player library. It is only logged and does not change the
-        // source factory used.
+        // The inferred content type is only logged and does not change the source factory used.
         int inferredType = Util.inferContentType(Uri.parse(mediaUrl));
-        Log.i("MaraPlayback", "stream=" + (inferredType == 2 ? "HLS" : "other"));
+        Log.i("MaraPlayback", "stream=" + (inferredType == C.CONTENT_TYPE_HLS ? "HLS" : "other"));
         matched.setMediaSource(new DefaultMediaSourceFactory(
                 new DefaultDataSource.Factory(getContext(), source)).createMediaSource(media));
         // Live streams start at the default position chosen by the player. On-demand items start
@@ -1334,7 +1333,7 @@ public final class ModernPlayback extends FrameLayout implements Playback {
                 connection.setRequestProperty("Authorization", "Bearer " + subtitleKey);
                 connection.setRequestProperty("Content-Type", "application/json");
                 // Below API 21 the connection uses TlsSocketFactory for its sockets.
-                if (connection instanceof HttpsURLConnection && Build.VERSION.SDK_INT < 21)
+                if (connection instanceof HttpsURLConnection && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                     ((HttpsURLConnection) connection).setSSLSocketFactory(new TlsSocketFactory());
                 JSONObject request = new JSONObject();
                 request.put("id", subtitleContent);

@@ -16,15 +16,15 @@ final class NativeHlsAudio {
     private final Activity activity;
     private NativePlaybackControls engine;
 
-    NativeHlsAudio(VideoView video,MediaPlayer player,String userAgent,String subtitleHeader,String readyAudio){
+    NativeHlsAudio(VideoView video,MediaPlayer player,String audioSource,String subtitleSource,String readyAudio){
         activity=(Activity)video.getContext();
         try{
             Class<?> type=Class.forName("com.garrovo.v3.HlsAudioEngine");
             Constructor<?> constructor=type.getConstructor(VideoView.class,MediaPlayer.class,String.class,String.class);
-            engine=(NativePlaybackControls)constructor.newInstance(video,player,userAgent,subtitleHeader);
+            engine=(NativePlaybackControls)constructor.newInstance(video,player,audioSource,subtitleSource);
         }catch(Exception e){
             Log.e("MaraNativeAudio","audio compatibility unavailable",e);
-            try{engine=new LegacyHlsAudio(video,player,userAgent,subtitleHeader,readyAudio);}
+            try{engine=new LegacyHlsAudio(video,player,audioSource,subtitleSource,readyAudio);}
             catch(Exception legacy){Log.e("MaraNativeAudio","legacy audio unavailable",legacy);}
         }
     }

@@ -22,14 +22,14 @@ public interface Playback {
     int getCurrentPosition();
     long getDuration();
     void setTitle(String title);
-    void configureLiveInfo(JSONObject channel,String channelName,String programme);
+    void configureLiveInfo(JSONObject channel,String server,String key);
     void configureNext(Runnable onNext);
     void setLive(boolean live);
     void configureChannels(ChannelChange listener);
-    void configureSubtitles(String conversionUrl,String firstTitle,String firstUrl,String firstLanguage,String customName);
+    void configureSubtitles(String server,String token,String content,String season,String episode);
     void configureSourceSubtitle(String sidecarUrl);
     void configureSourceChange(Runnable listener);
-    void configureAudio(String defaultLanguage,boolean saveLanguage);
+    void configureAudio(String language,boolean declaresCaptions);
     void configureGuide(Runnable onGuide);
     void configureReporting(Runnable onReport);
     void configureEvents(Events listener);

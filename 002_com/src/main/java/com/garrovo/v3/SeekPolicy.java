@@ -10,14 +10,14 @@ public final class SeekPolicy {
 
     public static final class Session {
         private long pending=-1L,lastRepeat=-1L;
-        public boolean add(int repeatCount,int direction,long repeatElapsedMs,boolean repeated,
+        public boolean add(int sdk,int direction,long repeatElapsedMs,boolean repeated,
                 long eventTime,long currentPosition,long duration) {
             // A repeat within 180 ms of the last accepted event is dropped and returns false; the
             // first event always passes because lastRepeat starts at -1.
             if(repeated&&lastRepeat>=0&&eventTime-lastRepeat<180L)return false;
             // Steps chain from the pending target: two 10 s forward steps from 5 s give 25 s.
             lastRepeat=eventTime; long base=pending>=0?pending:currentPosition;
-            pending=target(base,(direction<0?-1:1)*stepMillis(repeatCount,repeatElapsedMs),duration); return true;
+            pending=target(base,(direction<0?-1:1)*stepMillis(sdk,repeatElapsedMs),duration); return true;
         }
         public boolean hasPending(){return pending>=0;}
         public long position(){return pending;}
@@ -34,10 +34,10 @@ public final class SeekPolicy {
         return duration>0?Math.min(value,Math.max(0,duration-1000L)):value;
     }
 
-    // Step grows with how long the key has been held; long repeats get larger steps.
-    public static long stepMillis(int repeatCount,long repeatElapsedMs) {
-        // From 24 repeats a larger table applies: 30 repeats held 2000 ms give 60000.
-        if(repeatCount>=24){
+    // Step grows with how long the key has been held.
+    public static long stepMillis(int sdk,long repeatElapsedMs) {
+        // From SDK 24 (Android 7) a larger table applies: a key held 2000 ms gives 60000.
+        if(sdk>=24){
             if(repeatElapsedMs>=3500L)return 120_000L;
             if(repeatElapsedMs>=1700L)return 60_000L;
             if(repeatElapsedMs>=650L)return 30_000L;
