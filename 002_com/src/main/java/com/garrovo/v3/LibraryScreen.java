@@ -192,7 +192,7 @@ public final class LibraryScreen {
      *
      * Feed the two rails shown above the grid on the unfiltered first page of the Film section.
      */
-    private volatile ArrayList<JSONObject> film2026 = new ArrayList<>();
+    private volatile ArrayList<JSONObject> currentYearFilms = new ArrayList<>();
     /**
      * There is no initializer, so this stays null until it is assigned, unlike the lists around
      * it.
@@ -331,12 +331,12 @@ public final class LibraryScreen {
                 // A channel without channelNumber counts as its 1-based position in liveItems;
                 // with no numbers at all, typing 3 selects index 2.
                 if (item.optInt("channelNumber", i + 1) == target) {
-                    state.focusedId = liveItems.get(i).optString("id");
+                    state.focusedId = item.optString("id");
                     // requestFocusFromTouch takes focus even in touch mode, so the row chosen next
                     // is highlighted for remote navigation.
                     liveList.requestFocusFromTouch();
                     liveList.setSelection(i);
-                    Toast.makeText(activity, target + " · " + liveItems.get(i).optString("title") + " · OK ile izle", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, target + " · " + item.optString("title") + " · OK ile izle", Toast.LENGTH_SHORT).show();
                     // The scan stops at the first match, so if two items share a number, the one
                     // earlier in liveItems wins.
                     return;
@@ -528,7 +528,7 @@ public final class LibraryScreen {
         // Must run before any view is created, since each view copies the colour value once when
         // it is built.
         if (DisplaySettings.highContrast(activity)) {
-            BG = 0xff000000;
+            BG = Color.BLACK;
             PANEL = Color.rgb(5, 12, 20);
             CARD = Color.rgb(10, 22, 35);
             TEXT = Color.WHITE;
@@ -968,7 +968,7 @@ public final class LibraryScreen {
     }
 
     // Derives the clock offset from the server's Date header
-    private void syncClock() { final String url = server + "/api/healthz"; new Thread(new Runnable() { public void run() { long next = 0; try { HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection(); connection.setConnectTimeout(6000); connection.setReadTimeout(6000); connection.setRequestMethod("HEAD"); connection.connect(); long server = connection.getHeaderFieldDate("Date", 0); if (server > 0) next = server - System.currentTimeMillis(); connection.disconnect(); } catch (Exception ignored) {} final long value = next; ui.post(new Runnable() { public void run() { clockOffset = value; updateClock(); } }); } }).start(); }
+    private void syncClock() { final String url = server + "/api/healthz"; new Thread(new Runnable() { public void run() { long next = 0; try { HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection(); connection.setConnectTimeout(6000); connection.setReadTimeout(6000); connection.setRequestMethod("HEAD"); connection.connect(); long serverTime = connection.getHeaderFieldDate("Date", 0); if (serverTime > 0) next = serverTime - System.currentTimeMillis(); connection.disconnect(); } catch (Exception ignored) {} final long value = next; ui.post(new Runnable() { public void run() { clockOffset = value; updateClock(); } }); } }).start(); }
 
     /**
      * A color string that Color.parseColor rejects is ignored, leaving the previous text color.
@@ -1049,7 +1049,7 @@ public final class LibraryScreen {
         while (liveRecent.size() > 12) liveRecent.remove(liveRecent.size() - 1);
         StringBuilder joined = new StringBuilder();
         for (String value : liveRecent) joined.append(value).append(',');
-        activity.getSharedPreferences("mara_live", android.content.Context.MODE_PRIVATE).edit().putString("recent", joined.toString()).apply();
+        activity.getSharedPreferences("mara_live", Context.MODE_PRIVATE).edit().putString("recent", joined.toString()).apply();
         // Also retargets focus, and the pending return target, so returning lands on the channel
         // just played.
         if (state.section.equals("Canlı TV")) { state.focusedId = id; if (returnFocusPending) returnFocusedId = id; }
@@ -1068,7 +1068,7 @@ public final class LibraryScreen {
             Log.i("MaraLibrary", "catalog staged items="+catalog.length());
             // On API 21 and above the default film list is prepared for the new revision;
             // rendering is skipped while suspended or closed.
-            if (Build.VERSION.SDK_INT >= 21) warmDefaultFilms(catalog, catalogRevision);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) warmDefaultFilms(catalog, catalogRevision);
             if (!suspended && !closed) render(false);
         }
     }
@@ -1180,8 +1180,8 @@ public final class LibraryScreen {
             scroll.scrollTo(0, offset);
             scrollY = offset;
             returnFocusPending = false;
-            final int frame = generation, remembered = offset;
-            ui.post(new Runnable() { public void run() { if (!suspended && frame == generation) { scroll.scrollTo(0, remembered); scrollY = remembered; } } });
+            final int frame = generation;
+            ui.post(new Runnable() { public void run() { if (!suspended && frame == generation) { scroll.scrollTo(0, offset); scrollY = offset; } } });
             Log.i("MaraNavigation", "focus restored section="+state.section+" id="+targetId+" scroll="+offset);
         }
         else {
@@ -1249,8 +1249,8 @@ public final class LibraryScreen {
         for (int i=0; i<catalog.length() && years.size()<=9; i++) {
             JSONObject item = catalog.optJSONObject(i); if (item == null) continue;
             String year = item.optString("year"); if (year.length()>=4) {
-                String selected = year.substring(0,4);
-                if (!years.contains(selected)) years.add(selected);
+                String yearPrefix = year.substring(0,4);
+                if (!years.contains(yearPrefix)) years.add(yearPrefix);
             }
         }
         String[] labels = new String[years.size()];
@@ -1269,7 +1269,7 @@ public final class LibraryScreen {
      */
     private void searchPlatformDialog(){
         final ArrayList<String> values=new ArrayList<String>(); values.add("Tümü");
-        for(int i=0;i<catalog.length();i++){JSONObject o=catalog.optJSONObject(i); if(o==null)continue; String p=o.optString("platformGroup",o.optString("platform")); if(p.length()>0&&!values.contains(p))values.add(p); if(values.size()>12)break;}
+        for(int i=0;i<catalog.length();i++){JSONObject item=catalog.optJSONObject(i); if(item==null)continue; String platform=item.optString("platformGroup",item.optString("platform")); if(platform.length()>0&&!values.contains(platform))values.add(platform); if(values.size()>12)break;}
         String[] labels=new String[values.size()]; for(int i=0;i<values.size();i++)labels[i]=(searchPlatform.equals(values.get(i))?"\u2713  ":"")+values.get(i);
         ChoiceDialog.show(activity,"Platform","Arama sonuçlarını platforma göre daralt",labels,new ChoiceDialog.Selected(){public void choose(int i){searchPlatform=values.get(i);state.page=0;state.focusedId="";cachedFilterKey="";render(true);}});
     }
@@ -1279,7 +1279,7 @@ public final class LibraryScreen {
         // devices get the AlertDialog built below. Both paths run the same steps: navigate,
         // state.search, keep a channel search on the live section with liveMode reset, zero
         // scrollY, render, then focusFirst.
-        if(Build.VERSION.SDK_INT>=24){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             SearchDialog.show(activity,channels,state.query,new SearchDialog.Submit(){public void search(String q){actions.navigate();state.search(q);if(channels){state.section="Canlı TV";liveMode="Tümü";}scrollY=0;render(true);focusFirst();}},new SearchDialog.Lookup(){public List<String> suggestions(String q){return searchSuggestions(q);}});
             return;
         }
@@ -1301,11 +1301,11 @@ public final class LibraryScreen {
      */
     private void focusFirst(){ if(state.section.equals("Canlı TV")&&liveList.getVisibility()==View.VISIBLE){liveList.requestFocus();liveList.setSelection(0);return;} if(cards.isEmpty()){focusFirstRequested=true;return;} focusFirstRequested=false; View first=grid.findViewWithTag("first-card"); if(first!=null)first.requestFocus(); }
     /**
-     * The live flag overrides selection and gives mint fill with BG text. A selected mode gets
+     * Focus overrides selection and gives mint fill with BG text. A selected mode gets
      * mint text, a dark teal fill and a mint border. Other modes get muted text on CARD with a
      * grey border, all with corner radius 10.
      */
-    private void paintMode(Button b,String v,boolean live){ boolean selected=state.localMode.equals(v); b.setTextColor(live?BG:selected?MINT:MUTED); b.setBackgroundDrawable(shape(live?MINT:selected?Color.rgb(24,58,59):CARD,!live&&!selected?Color.rgb(42,56,76):MINT,10)); }
+    private void paintMode(Button b,String v,boolean focused){ boolean selected=state.localMode.equals(v); b.setTextColor(focused?BG:selected?MINT:MUTED); b.setBackgroundDrawable(shape(focused?MINT:selected?Color.rgb(24,58,59):CARD,!focused&&!selected?Color.rgb(42,56,76):MINT,10)); }
 
     /**
      * Any status other than "current" or "ended", including a missing one, ranks 1, so it sorts
@@ -1331,7 +1331,7 @@ public final class LibraryScreen {
             }
         });
     }
-    private boolean isDigital(){ return state.section.equals("Yerli "+"Diziler") && state.localMode.equals("Dijital"); }
+    private boolean isDigital(){ return state.section.equals("Yerli Diziler") && state.localMode.equals("Dijital"); }
     /**
      * Trims, normalizes and strips spaces, so platform names that differ only in spacing share one
      * key.
@@ -1422,7 +1422,7 @@ public final class LibraryScreen {
             JSONObject item=source.optJSONObject(i); if(item==null)continue;
             String category=item.optString("category");
             // Group 0 holds Yerli Diziler, 1 Film, 2 Dizi, and 3 every other category.
-            int group=category.equals("Yerli "+"Diziler")?0:category.equals("Film")?1:category.equals("Dizi")?2:3;
+            int group=category.equals("Yerli Diziler")?0:category.equals("Film")?1:category.equals("Dizi")?2:3;
             groups.get(group).add(item);
         }
         final IdentityHashMap<JSONObject,Long> scores=new IdentityHashMap<JSONObject,Long>();
@@ -1461,7 +1461,7 @@ public final class LibraryScreen {
         for(ArrayList<JSONObject> group:groups)for(JSONObject item:group){
             String date=publishedAt.get(item); if(date==null||date.length()==0)continue;
             String category=item.optString("category");
-            if(category.equals("Dizi")||category.equals("Yerli "+"Diziler"))latestLocal.add(item);
+            if(category.equals("Dizi")||category.equals("Yerli Diziler"))latestLocal.add(item);
         }
         Collections.sort(latestLocal,latestFirst);
         HashSet<String> latestIds=new HashSet<String>();
@@ -1476,18 +1476,18 @@ public final class LibraryScreen {
         }
         // At most 60 items per group plus the six latest series, so the list never exceeds 246
         // entries.
-        int perGroup=60;
-        ArrayList<JSONObject> candidateGroups=new ArrayList<JSONObject>(groups.size()*perGroup+6); int[] groupIndex=new int[groups.size()], yielded=new int[groups.size()];
+        int perGroup=DISCOVERY_PER_GROUP;
+        ArrayList<JSONObject> candidates=new ArrayList<JSONObject>(groups.size()*perGroup+6); int[] groupIndex=new int[groups.size()], yielded=new int[groups.size()];
         int roundYield=1;
         // The loop after this line takes at most one new item per group per round. Items already
         // among the latest series are skipped without counting toward perGroup, and it stops after
         // a round that adds nothing. With groups of 100, 5, 0 and 60 items, each round adds up to
         // three items until the second group runs dry, then two until 60 are taken from each
         // remaining group.
-        candidateGroups.addAll(latestSeries.values());
+        candidates.addAll(latestSeries.values());
         // Round-robin: one new item per group per round, up to perGroup items from each group.
-        while(roundYield>0){ roundYield=0; for(int g=0;g<groups.size();g++){ ArrayList<JSONObject> src=groups.get(g); while(yielded[g]<perGroup&&groupIndex[g]<src.size()){ JSONObject item=src.get(groupIndex[g]++); String id=item.optString("id"); if(latestIds.contains(id))continue; candidateGroups.add(item); yielded[g]++; roundYield=1; break; } } }
-        return candidateGroups;
+        while(roundYield>0){ roundYield=0; for(int g=0;g<groups.size();g++){ ArrayList<JSONObject> src=groups.get(g); while(yielded[g]<perGroup&&groupIndex[g]<src.size()){ JSONObject item=src.get(groupIndex[g]++); String id=item.optString("id"); if(latestIds.contains(id))continue; candidates.add(item); yielded[g]++; roundYield=1; break; } } }
+        return candidates;
     }
 
     private final void render(final boolean reset) {
@@ -1507,26 +1507,25 @@ public final class LibraryScreen {
 
         for(final HashMap.Entry<String,Button>entry:navigation.entrySet())paintNav(entry.getValue(),entry.getKey(),entry.getValue().hasFocus());
 
-        final LibraryState selection=new LibraryState(); selection.section=state.section; selection.query=state.query; selection.localMode=state.localMode; final String filmGenre=movieGenre; final String filmPlatform=moviePlatform; final String filmYear=movieYear; final String filmHistory=historyMode; final String currentPlatform=platformMode; final String currentYear=seriesYear; final String currentDigitalPlatform=digitalPlatform; final String typeFilter=searchType; final String yearFilter=searchYear; final String platformFilter=searchPlatform; final Set<String> watchlistSnapshot=watchlist;
+        final LibraryState selection=new LibraryState(); selection.section=state.section; selection.query=state.query; selection.localMode=state.localMode; final String filmGenre=movieGenre; final String filmPlatform=moviePlatform; final String filmYear=movieYear; final String filmHistory=historyMode; final String currentPlatform=platformMode; final String seriesYearFilter=seriesYear; final String currentDigitalPlatform=digitalPlatform; final String typeFilter=searchType; final String yearFilter=searchYear; final String platformFilter=searchPlatform; final Set<String> watchlistSnapshot=watchlist;
         final Calendar istanbul=Calendar.getInstance(TimeZone.getTimeZone("Europe/Istanbul")); final int todayKey=istanbul.get(Calendar.YEAR)*10000+(istanbul.get(Calendar.MONTH)+1)*100+istanbul.get(Calendar.DAY_OF_MONTH);
         // Arka plan işi UI durumunun bu andaki kopyalarıyla çalışır.
         final int revisionSnapshot=catalogRevision; final JSONArray snapshot=catalog; final HashSet<String> favoriteSnapshot=new HashSet<>(favorites); final Set<String> followedSnapshot=follows.keys(); final HashMap<String,JSONObject> historySnapshot=new HashMap<>(resumeRows);
         // Önbellek anahtarı tüm seçimleri, günün tarihini ve kişisel listeleri içerir.
-        final String localSearch=LibraryState.normalize(selection.query); final String categoryKey=selection.section+"|"+selection.localMode+"|"+filmGenre+"|"+filmPlatform+"|"+filmYear+"|"+filmHistory+"|"+currentPlatform+"|"+currentYear+"|"+currentDigitalPlatform+"|"+localSearch+"|"+typeFilter+"|"+yearFilter+"|"+platformFilter+"|"+todayKey+"|"+new TreeSet<>(favorites).toString()+"|"+new TreeSet<>(resumeRows.keySet()).toString()+"|"+new TreeSet<>(watchlistSnapshot).toString(); final String filterKey=catalogRevision+"|"+categoryKey; count.setText("İçerikler hazırlanıyor…");
+        final String localSearch=LibraryState.normalize(selection.query); final String categoryKey=selection.section+"|"+selection.localMode+"|"+filmGenre+"|"+filmPlatform+"|"+filmYear+"|"+filmHistory+"|"+currentPlatform+"|"+seriesYearFilter+"|"+currentDigitalPlatform+"|"+localSearch+"|"+typeFilter+"|"+yearFilter+"|"+platformFilter+"|"+todayKey+"|"+new TreeSet<>(favorites).toString()+"|"+new TreeSet<>(resumeRows.keySet()).toString()+"|"+new TreeSet<>(watchlistSnapshot).toString(); final String filterKey=catalogRevision+"|"+categoryKey; count.setText("İçerikler hazırlanıyor…");
         if(state.section.equals("Tümü")&&selection.query.length()==0&&cached(filterKey)==null){
             if(loadingView==null){loadingView=label("Keşfet hazırlanıyor…\nKatalog yükleniyor…",20,MUTED); loadingView.setGravity(Gravity.CENTER);}
             if(loadingView.getParent()!=null)((ViewGroup)loadingView.getParent()).removeView(loadingView); grid.addView(loadingView,new LinearLayout.LayoutParams(-1,-1));
         }
-        final boolean regainFocus=gridFocused;
         filters.execute(new Runnable(){public void run(){Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND); if(generation!=LibraryScreen.this.generation||closed||suspended)return; final long started=SystemClock.elapsedRealtime();
-            final boolean liveSmartCurrent=selection.section.equals("Tümü")&&selection.query.length()==0;
-            final ArrayList<JSONObject> liveCandidates=liveSmartCurrent?discoveryCandidates(snapshot):null;
-            final HashSet<String> favoriteTokens=new HashSet<>(); if(liveSmartCurrent){for(JSONObject item:historySnapshot.values())addPreferenceTokens(favoriteTokens,item.optJSONObject("content")); for(JSONObject item:liveCandidates)if(favoriteSnapshot.contains(item.optString("id")))addPreferenceTokens(favoriteTokens,item);}
+            final boolean discovery=selection.section.equals("Tümü")&&selection.query.length()==0;
+            final ArrayList<JSONObject> discoveryItems=discovery?discoveryCandidates(snapshot):null;
+            final HashSet<String> favoriteTokens=new HashSet<>(); if(discovery){for(JSONObject item:historySnapshot.values())addPreferenceTokens(favoriteTokens,item.optJSONObject("content")); for(JSONObject item:discoveryItems)if(favoriteSnapshot.contains(item.optString("id")))addPreferenceTokens(favoriteTokens,item);}
             final IdentityHashMap<JSONObject,Integer> preferenceScores=new IdentityHashMap<>();
-            if(liveSmartCurrent&&!favoriteTokens.isEmpty()){
+            if(discovery&&!favoriteTokens.isEmpty()){
                 // Aynı tür/platform/koleksiyon imzası için skor yalnızca bir kez hesaplanır.
                 final HashMap<String,Integer>scoreBySignal=new HashMap<>();
-                for(JSONObject item:liveCandidates){
+                for(JSONObject item:discoveryItems){
                     String signal=item.optString("genres")+'\u0001'+item.optString("platform",item.optString("platformGroup"))+'\u0001'+item.optString("collection");
                     Integer score=scoreBySignal.get(signal);
                     if(score==null){score=preferenceScore(item,favoriteTokens);scoreBySignal.put(signal,score);}
@@ -1537,10 +1536,10 @@ public final class LibraryScreen {
             ArrayList<JSONObject> items=cached(filterKey); if(items==null&&selection.section.equals("Film")&&selection.query.length()==0&&filmGenre.equals("Tümü")&&filmPlatform.equals("Tümü")&&filmYear.equals("Tümü")&&defaultFilmsRevision==revisionSnapshot)items=defaultFilms;
             final long filtersFinished;
             if(items==null){
-            final ArrayList<JSONObject> storedSection=liveSmartCurrent||localSearch.length()>0||(!selection.section.equals("Film")&&!selection.section.equals("Yerli Diziler")&&!selection.section.equals("Dizi")&&!selection.section.equals("Canlı TV")&&!selection.section.equals("Takip"))?null:indexedSection(snapshot,revisionSnapshot,selection.section);
-            final int sourceCount=liveSmartCurrent?liveCandidates.size():(storedSection==null?snapshot.length():storedSection.size());
+            final ArrayList<JSONObject> storedSection=discovery||localSearch.length()>0||(!selection.section.equals("Film")&&!selection.section.equals("Yerli Diziler")&&!selection.section.equals("Dizi")&&!selection.section.equals("Canlı TV")&&!selection.section.equals("Takip"))?null:indexedSection(snapshot,revisionSnapshot,selection.section);
+            final int sourceCount=discovery?discoveryItems.size():(storedSection==null?snapshot.length():storedSection.size());
             final ArrayList<JSONObject> gathered=new ArrayList<>(Math.min(sourceCount,512));
-            for(int index=0;index<sourceCount;index++){if((index&127)==0){if(generation!=LibraryScreen.this.generation||closed||suspended)return;} final JSONObject current=liveSmartCurrent?liveCandidates.get(index):(storedSection==null?snapshot.optJSONObject(index):storedSection.get(index)); final boolean followed=current!=null&&current.optString("category").equals("Dizi")&&followedSnapshot.contains(SeriesFollowStore.key(current));
+            for(int index=0;index<sourceCount;index++){if((index&127)==0){if(generation!=LibraryScreen.this.generation||closed||suspended)return;} final JSONObject current=discovery?discoveryItems.get(index):(storedSection==null?snapshot.optJSONObject(index):storedSection.get(index)); final boolean followed=current!=null&&current.optString("category").equals("Dizi")&&followedSnapshot.contains(SeriesFollowStore.key(current));
                 if(current==null)continue;
                 if(selection.section.equals("Takip")){if(!followed)continue;}
                 else if(selection.section.equals("Devam et")){if(!historySnapshot.containsKey(current.optString("id")))continue;}
@@ -1548,7 +1547,7 @@ public final class LibraryScreen {
                 else if(!selection.matchesPrepared("", current.optString("category"), current.optString("collection"), favoriteSnapshot.contains(current.optString("id")), current.optString("seriesStatus"),"")||(localSearch.length()>0&&!selection.searchable(normalizedTitle(current.optString("title")),current,localSearch))
                         ||(!typeFilter.equals("Tümü")&&!current.optString("category").equals(typeFilter))||(!yearFilter.equals("Tümü")&&!current.optString("year").startsWith(yearFilter))||(!platformFilter.equals("Tümü")&&!current.optString("platformGroup",current.optString("platform")).equals(platformFilter)))continue;
                 if(!digital||(current.optBoolean("digitalSeries")&&(currentDigitalPlatform.length()==0||currentDigitalPlatform.equals(digitalPlatformKey(current))))){
-                if(!selection.section.equals("Dizi")||(currentPlatform.equals("Tümü")||currentPlatform.equals(current.optString("platformGroup","Diğer"))))if(!selection.section.equals("Dizi")||SeriesFilters.matches(currentYear,current.optString("year")))if(!selection.section.equals("Yerli Diziler")||(!selection.localMode.equals("Tümü")||current.optString("provider").equals("broadcaster"))){
+                if(!selection.section.equals("Dizi")||(currentPlatform.equals("Tümü")||currentPlatform.equals(current.optString("platformGroup","Diğer"))))if(!selection.section.equals("Dizi")||SeriesFilters.matches(seriesYearFilter,current.optString("year")))if(!selection.section.equals("Yerli Diziler")||(!selection.localMode.equals("Tümü")||current.optString("provider").equals("broadcaster"))){
                 // Gelecek yıllara ait filmler listelenmez.
                 if(selection.section.equals("Film")&&MovieFilters.yearValue(current.optString("year"))>todayKey/10000)continue;
                 if(!selection.section.equals("Film")||MovieFilters.matches(filmGenre,filmPlatform,filmYear,current.optString("genres"),current.optJSONArray("filmPlatforms")==null?"Diğer / bilgisi yok":current.optJSONArray("filmPlatforms").toString(),current.optString("year")))gathered.add(current);}}}
@@ -1562,15 +1561,15 @@ public final class LibraryScreen {
             Collections.sort(items,new Comparator<JSONObject>(){public int compare(JSONObject first,JSONObject second){boolean firstFresh=Boolean.TRUE.equals(fresh.get(first)); boolean secondFresh=Boolean.TRUE.equals(fresh.get(second)); if(firstFresh!=secondFresh)return firstFresh?-1:1; long left=first.optLong("publishedAtMs"),right=second.optLong("publishedAtMs"); if(left!=right)return left>right?-1:1; return first.optString("title").compareToIgnoreCase(second.optString("title"));}});}
             if(selection.section.equals("Devam et")){Collections.sort(items,new Comparator<JSONObject>(){public int compare(JSONObject first,JSONObject second){long a=historySnapshot.get(first.optString("id")).optLong("updated"),b=historySnapshot.get(second.optString("id")).optLong("updated"); return a>b?-1:a<b?1:0;}});}
             // Keşfet listesinin başına en yeni altı dizi bölümü alınır.
-            if(selection.section.equals("Yerli Diziler")&&!digital)sortEpisodes(items); if(liveSmartCurrent)sortRecommendations(items,preferenceScores,historySnapshot,favoriteSnapshot,System.currentTimeMillis()/86_400_000L,todayKey/10000); if(liveSmartCurrent&&items.size()>6){final ArrayList<JSONObject> episodes=new ArrayList<>(); for(Iterator<JSONObject> iterator=items.iterator();iterator.hasNext()&&episodes.size()<6;){JSONObject item=iterator.next(); String category=item.optString("category"); if((category.equals("Dizi")||category.equals("Yerli Diziler"))&&(item.optLong("publishedAtMs")>0||item.optString("publishedAt").length()>=10)){episodes.add(item); iterator.remove();}} Collections.sort(episodes,new Comparator<JSONObject>(){public int compare(JSONObject first,JSONObject second){final long left=first.optLong("publishedAtMs"),right=second.optLong("publishedAtMs"); return left>right?-1:left<right?1:0;}}); items.addAll(0,episodes);}
+            if(selection.section.equals("Yerli Diziler")&&!digital)sortEpisodes(items); if(discovery)sortRecommendations(items,preferenceScores,historySnapshot,favoriteSnapshot,System.currentTimeMillis()/86_400_000L,todayKey/10000); if(discovery&&items.size()>6){final ArrayList<JSONObject> episodes=new ArrayList<>(); for(Iterator<JSONObject> iterator=items.iterator();iterator.hasNext()&&episodes.size()<6;){JSONObject item=iterator.next(); String category=item.optString("category"); if((category.equals("Dizi")||category.equals("Yerli Diziler"))&&(item.optLong("publishedAtMs")>0||item.optString("publishedAt").length()>=10)){episodes.add(item); iterator.remove();}} Collections.sort(episodes,new Comparator<JSONObject>(){public int compare(JSONObject first,JSONObject second){final long left=first.optLong("publishedAtMs"),right=second.optLong("publishedAtMs"); return left>right?-1:left<right?1:0;}}); items.addAll(0,episodes);}
             cache(filterKey,items);
             } else filtersFinished=preferencesFinished;
             if(selection.section.equals("Film")&&selection.query.length()==0&&filmGenre.equals("Tümü")&&filmPlatform.equals("Tümü")&&filmYear.equals("Tümü")){if(!filmRailsRevision.equals(String.valueOf(revisionSnapshot))){prepareFilmRails(items,todayKey/10000);filmRailsRevision=String.valueOf(revisionSnapshot);}}
-            else {film2026=new ArrayList<>(); recentFilms=new ArrayList<>(); filmRailsRevision="";}
+            else {currentYearFilms=new ArrayList<>(); recentFilms=new ArrayList<>(); filmRailsRevision="";}
             final long finished=SystemClock.elapsedRealtime(),filtersDuration=filtersFinished-preferencesFinished,orderingDuration=finished-filtersFinished;
             if(finished-started>500)Log.i(
 "MaraLibrary","prepare "+selection.section+" prefMs="+(preferencesFinished-started)+" filterMs="+filtersDuration+" orderMs="+orderingDuration+" totalMs="+(finished-started));
-            final ArrayList<JSONObject> ready=items;ui.post(new Runnable(){public void run(){if(generation!=LibraryScreen.this.generation||closed||suspended)return; drawGrid(ready,reset,regainFocus,focused,generation,todayKey);Log.i("MaraLibrary",
+            final ArrayList<JSONObject> ready=items;ui.post(new Runnable(){public void run(){if(generation!=LibraryScreen.this.generation||closed||suspended)return; drawGrid(ready,reset,gridFocused,focused,generation,todayKey);Log.i("MaraLibrary",
 "render "+state.section+" items="+ready.size()+" elapsedMs="+(SystemClock.elapsedRealtime()-started));}});
             }});
 
@@ -1628,7 +1627,7 @@ public final class LibraryScreen {
         for (JSONObject item : recent) if (!ids.contains(item.optString("id"))) recentOnly.add(item);
         // Each rail is capped at 12 items, and the subList is copied into a new ArrayList so the
         // stored list does not depend on the working list.
-        film2026 = new ArrayList<>(byYear.subList(0, Math.min(12, byYear.size())));
+        currentYearFilms = new ArrayList<>(byYear.subList(0, Math.min(12, byYear.size())));
         recentFilms = new ArrayList<>(recentOnly.subList(0, Math.min(12, recentOnly.size())));
     }
 
@@ -1638,7 +1637,7 @@ public final class LibraryScreen {
      * only the very first card overall gets the "first-card" tag, and only when collectCards is
      * true.
      */
-    private void addFilmRail(String title, ArrayList<JSONObject> films, int limit, int cardWidth, int cardHeight, ArrayList<View> firstCards, boolean collectCards) {
+    private void addFilmRail(String title, ArrayList<JSONObject> films, int limit, int mediaHeight, int today, ArrayList<View> firstCards, boolean collectCards) {
         if (films.isEmpty()) return;
         grid.addView(sectionHeader(title), headerParams());
 
@@ -1650,7 +1649,7 @@ public final class LibraryScreen {
         int safeCount = Math.min(limit, films.size());
         for (int index = 0; index < safeCount; index++) {
             JSONObject item = films.get(index);
-            View card = card(item, cardWidth, cardHeight);
+            View card = card(item, mediaHeight, today);
             if (collectCards && firstCards.isEmpty()) {
                 card.setTag("first-card");
             }
@@ -1984,7 +1983,7 @@ public final class LibraryScreen {
      * Draws one page of items; freshRender scrolls to the top, while restore re-focuses the card
      * whose id is focusId and reapplies scrollY.
      */
-    private void drawGrid(final ArrayList<JSONObject> items, final boolean freshRender, final boolean restore, final String focusId, final int frame, final int sourceSafety) {
+    private void drawGrid(final ArrayList<JSONObject> items, final boolean freshRender, final boolean restore, final String focusId, final int frame, final int today) {
         if (state.section.equals("Canlı TV")) {
             drawLive(items, freshRender);
             return;
@@ -1996,14 +1995,14 @@ public final class LibraryScreen {
         // "Hazırlanıyor" yükleme ekranı hâlâ grid'deyse onu kaldır.
         if (loadingView != null && loadingView.getParent() == grid) grid.removeView(loadingView);
         boolean home = state.section.equals("Tümü") && state.query.length() == 0;
-        // Math.min(8, 12) always yields 8, so LITE pages hold 6 items on home and 8 elsewhere.
-        int pageSize = LITE ? (home ? 6 : Math.min(8, 12)) : 12;
+        // LITE pages hold 6 items on home and 8 elsewhere.
+        int pageSize = LITE ? (home ? 6 : 8) : 12;
         // While the film rails show on the first page, the grid's pages hold only the films that no
         // rail shows.
         ArrayList<JSONObject> gridItems = items;
-        if (state.section.equals("Film") && state.query.length() == 0 && !film2026.isEmpty() && movieGenre.equals("Tümü") && moviePlatform.equals("Tümü") && movieYear.equals("Tümü")) {
+        if (state.section.equals("Film") && state.query.length() == 0 && !currentYearFilms.isEmpty() && movieGenre.equals("Tümü") && moviePlatform.equals("Tümü") && movieYear.equals("Tümü")) {
             HashSet<String> railIds = new HashSet<>();
-            for (JSONObject movie : film2026) railIds.add(movie.optString("id"));
+            for (JSONObject movie : currentYearFilms) railIds.add(movie.optString("id"));
             for (JSONObject movie : recentFilms) railIds.add(movie.optString("id"));
             gridItems = new ArrayList<>();
             for (JSONObject movie : items) if (!railIds.contains(movie.optString("id"))) gridItems.add(movie);
@@ -2030,7 +2029,7 @@ public final class LibraryScreen {
         int columns = Math.max(2, baseColumns + posterDelta);
         // Example at 960 dp with 5 columns: (960 − 224) / 5 − 16 = 131 dp wide, and the portrait
         // height is 131 × 3 / 2 = 196.
-        int cardWidth = Math.max(wide ? 110 : 110, (screenDp - 224) / columns - 16);
+        int cardWidth = Math.max(110, (screenDp - 224) / columns - 16);
         int cardHeight = wide ? cardWidth * 9 / 16 : cardWidth * 3 / 2;
         int start = state.page * pageSize;
         int end = Math.min(start + pageSize, gridItems.size());
@@ -2038,12 +2037,12 @@ public final class LibraryScreen {
         // header and the rest under "Sana Göre İçerikler".
         int yerliStart = home && start == 0 && items.size() > 6 ? 6 : 0;
         ArrayList<View> focusables = new ArrayList<>();
-        final boolean movieHome = state.section.equals("Film") && state.query.length() == 0 && start == 0 && !film2026.isEmpty() && movieGenre.equals("Tümü") && moviePlatform.equals("Tümü") && movieYear.equals("Tümü");
+        final boolean movieHome = state.section.equals("Film") && state.query.length() == 0 && start == 0 && !currentYearFilms.isEmpty() && movieGenre.equals("Tümü") && moviePlatform.equals("Tümü") && movieYear.equals("Tümü");
         HashSet<String> movieRailIds = new HashSet<>();
         if (movieHome) {
-            addFilmRail("2026 Filmleri", film2026, columns, cardHeight, sourceSafety, focusables, true);
-            addFilmRail("Son Eklenen Filmler", recentFilms, columns, cardHeight, sourceSafety, focusables, false);
-            for (JSONObject movie : film2026) movieRailIds.add(movie.optString("id"));
+            addFilmRail("2026 Filmleri", currentYearFilms, columns, cardHeight, today, focusables, true);
+            addFilmRail("Son Eklenen Filmler", recentFilms, columns, cardHeight, today, focusables, false);
+            for (JSONObject movie : currentYearFilms) movieRailIds.add(movie.optString("id"));
             for (JSONObject movie : recentFilms) movieRailIds.add(movie.optString("id"));
             grid.addView(sectionHeader("Tüm Filmler"), headerParams());
         }
@@ -2071,7 +2070,7 @@ public final class LibraryScreen {
                 row.setClipChildren(false);
                 grid.addView(row, margin(-1, -2, 0, 14));
             }
-            View view = card(item, cardHeight, sourceSafety);
+            View view = card(item, cardHeight, today);
             // Tags the first grid card, but not when rails precede the grid.
             if (itemIndex == start && !movieHome) view.setTag("first-card");
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
@@ -2234,7 +2233,7 @@ public final class LibraryScreen {
      * and corner badges; the title and subtitle sit below, with optional overlay buttons. Every
      * listener records the item id as state.focusedId so focus can be found again later.
      */
-    private View card(final JSONObject item, int mediaHeight, int columns) {
+    private View card(final JSONObject item, int mediaHeight, int today) {
         final LinearLayout card = vertical();
         // card.getId() is used below as the archiveActions key and as the next-focus-up target of
         // the overlay buttons, so it has to be set before those are added.
@@ -2311,7 +2310,7 @@ public final class LibraryScreen {
         // The digital day is treated as yyyymmdd. 20240315 prints "15.03.2024", while a value
         // whose last four digits are zero, such as 20240000, prints only "2024". Zero or below
         // gives no date.
-        int selectedDigitalDate = isDigital() ? digitalDay(item, columns) : 0;
+        int selectedDigitalDate = isDigital() ? digitalDay(item, today) : 0;
         String selectedDigitalDateText = selectedDigitalDate <= 0 ? ""
                 : selectedDigitalDate % 10000 == 0 ? String.valueOf(selectedDigitalDate / 10000)
                 : String.format(Locale.US, "%02d.%02d.%04d", selectedDigitalDate % 100,
@@ -2489,10 +2488,10 @@ public final class LibraryScreen {
      * through the current mode filter.
      */
     private void drawLive(ArrayList<JSONObject> all, boolean reset) {
-        scroll.setVisibility(8);
-        liveList.setVisibility(0);
-        previous.setVisibility(8);
-        next.setVisibility(8);
+        scroll.setVisibility(View.GONE);
+        liveList.setVisibility(View.VISIBLE);
+        previous.setVisibility(View.GONE);
+        next.setVisibility(View.GONE);
         liveItems = new ArrayList<>();
         HashMap<String, JSONObject> byId = new HashMap<>();
         for (JSONObject item : all) {
@@ -2511,12 +2510,12 @@ public final class LibraryScreen {
         // Each mode button is relabelled with its match count over the full channel list, for
         // example "Favoriler  3", and repainted keeping its current focus state.
         for (Map.Entry<String, Button> entry : liveNavigation.entrySet()) {
-            int englishCount = 0;
+            int matchCount = 0;
             for (JSONObject item : all)
                 if (LiveGuideState.matches(entry.getKey(), item.optString("liveGroup"),
                         favorites.contains(item.optString("id")), liveRecent.contains(item.optString("id"))))
-                    englishCount++;
-            entry.getValue().setText(entry.getKey() + "  " + englishCount);
+                    matchCount++;
+            entry.getValue().setText(entry.getKey() + "  " + matchCount);
             paintLiveMode(entry.getValue(), entry.getKey(),
                     entry.getValue().hasFocus());
         }

@@ -102,13 +102,13 @@ public final class LibraryState {
         if (prepared.contains(normalizedQuery)) return true;
         // One-character queries match only the prepared text.
         if (content == null || normalizedQuery.length() < 2) return false;
-        String profile = normalize(
+        String metadata = normalize(
             content.optString("seriesTitle") + " " + content.optString("genres") + " " +
             content.optString("year") + " " + content.optString("platform") + " " +
             content.optString("platformGroup") + " " + content.optString("channelName")
         );
-        if (profile.contains(normalizedQuery)) return true;
-        org.json.JSONArray cast = content.optJSONArray("cast");
+        if (metadata.contains(normalizedQuery)) return true;
+        JSONArray cast = content.optJSONArray("cast");
         if (cast != null) {
             for (int i = 0; i < cast.length(); i++) {
                 // Non-string cast entries are matched through their string form.
@@ -128,9 +128,9 @@ public final class LibraryState {
         }
         if (ascii) return value;
         // NFD splits letters from their marks, which are then removed, so Şeker becomes seker.
-        return MARKS.matcher(java.text.Normalizer.normalize(
+        return MARKS.matcher(Normalizer.normalize(
             value,
-            java.text.Normalizer.Form.NFD
+            Normalizer.Form.NFD
         )).replaceAll("");
     }
 

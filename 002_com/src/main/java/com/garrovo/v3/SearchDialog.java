@@ -160,8 +160,6 @@ public final class SearchDialog {
             }
             dialog.dismiss(); submit.search(q);
         }};
-        // Same preferences object, held in a second final local for the clear listener.
-        final SharedPreferences recentPrefs=prefs;
         String recent=prefs.getString("recent_searches","");
         // History appears only for non-channel dialogs that have stored searches.
         if(!channel&&recent.length()>0){
@@ -174,7 +172,7 @@ public final class SearchDialog {
             clear.setOnFocusChangeListener(new View.OnFocusChangeListener(){public void onFocusChange(View v,boolean has){clear.setTextColor(has?0xFF09121F:0xFF8EA4BF);clear.setBackgroundDrawable(shape(has?0xFF46DEC5:0xFF152238,has?0xFF46DEC5:0xFF2C405A,dp(a,8)));}});
             // Clearing deletes the key, closes this dialog and opens a new non-channel one with
             // empty text; with the key gone, that one shows no history section.
-            clear.setOnClickListener(new View.OnClickListener(){public void onClick(View v){recentPrefs.edit().remove("recent_searches").apply();dialog.dismiss();show(a,false,"",submit,lookup);}});
+            clear.setOnClickListener(new View.OnClickListener(){public void onClick(View v){prefs.edit().remove("recent_searches").apply();dialog.dismiss();show(a,false,"",submit,lookup);}});
             header.addView(clear,new LinearLayout.LayoutParams(-2,dp(a,28))); recentBox.addView(header);
             // At most five entries are shown; shown is counted only for non-empty entries, because
             // the length check short-circuits first.

@@ -49,39 +49,39 @@ public final class SeriesFollowStore {
     private JSONObject all() { try { return new JSONObject(prefs.getString(storageKey(),"{}"));}catch(Exception ignored){return new JSONObject();}}
 
     public Set<String> keys() {
-        JSONObject served=all(); HashSet<String> values=new HashSet<String>();
-        Iterator<String> iter=served.keys(); while(iter.hasNext())values.add(iter.next()); return values;
+        JSONObject followed=all(); HashSet<String> values=new HashSet<String>();
+        Iterator<String> iter=followed.keys(); while(iter.hasNext())values.add(iter.next()); return values;
     }
 
     public boolean isFollowed(JSONObject item){return all().has(key(item));}
     public boolean hasNew(JSONObject item){JSONObject state=all().optJSONObject(key(item));return state!=null&&marker(item)>state.optLong("seen");}
 
     public int freshCount(JSONArray items){
-        JSONObject served=all(); HashSet<String> seen=new HashSet<String>(); int result=0;
+        JSONObject followed=all(); HashSet<String> seen=new HashSet<String>(); int result=0;
         for(int i=0;items!=null&&i<items.length();i++){
             JSONObject item=items.optJSONObject(i); if(item==null||!item.optString("category").equals("Dizi"))continue;
             // Only the first item of each series in the array is checked; later items of that
             // series are skipped.
-            String series=key(item); if(seen.add(series)){JSONObject state=served.optJSONObject(series);
+            String series=key(item); if(seen.add(series)){JSONObject state=followed.optJSONObject(series);
                 if(state!=null&&marker(item)>state.optLong("seen"))result++;}
         }
         return result;
     }
 
     public boolean toggle(JSONObject item) {
-        try {JSONObject served=all();String series=key(item);boolean on=!served.has(series);
+        try {JSONObject followed=all();String series=key(item);boolean on=!followed.has(series);
             // Following sets "seen" to this item's marker, so the item itself does not count as
             // new.
-            if(on)served.put(series,new JSONObject().put("title",item.optString("seriesTitle",item.optString("title"))).put("seen",marker(item)));
-            else served.remove(series); prefs.edit().putString(storageKey(),served.toString()).apply(); return on;
+            if(on)followed.put(series,new JSONObject().put("title",item.optString("seriesTitle",item.optString("title"))).put("seen",marker(item)));
+            else followed.remove(series); prefs.edit().putString(storageKey(),followed.toString()).apply(); return on;
         } catch(Exception ignored){return false;}
     }
 
     public void markSeen(JSONObject item) {
-        try {JSONObject served=all();String series=key(item);JSONObject state=served.optJSONObject(series);
+        try {JSONObject followed=all();String series=key(item);JSONObject state=followed.optJSONObject(series);
             // Series that are not followed are left alone, and "seen" never decreases.
             if(state!=null){state.put("title",item.optString("seriesTitle",item.optString("title"))).put("seen",Math.max(state.optLong("seen"),marker(item)));
-                served.put(series,state); prefs.edit().putString(storageKey(),served.toString()).apply();}
+                followed.put(series,state); prefs.edit().putString(storageKey(),followed.toString()).apply();}
         } catch(Exception ignored){}
     }
 }
