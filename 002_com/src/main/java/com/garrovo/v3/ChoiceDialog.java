@@ -76,7 +76,7 @@ public final class ChoiceDialog {
         t.setText(title);
         t.setTextColor(0xffffffff);
         t.setTextSize(24);
-        t.setTypeface(android.graphics.Typeface.DEFAULT, Typeface.BOLD);
+        t.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         t.setMaxLines(2);
         t.setPadding(0, dp(a, 10), 0, dp(a, 18));
         root.addView(t);
@@ -174,8 +174,8 @@ public final class ChoiceDialog {
      * Shows a one-button notice whose callback is empty, so pressing the button only dismisses the
      * dialog.
      */
-    public static void message(Activity a, String eyebrow, String text) {
-        show(a, eyebrow, text, new String[]{"Tamam"}, new Selected() {
+    public static void message(Activity a, String title, String text) {
+        show(a, title, text, new String[]{"Tamam"}, new Selected() {
             public void choose(int index) { }
         });
     }

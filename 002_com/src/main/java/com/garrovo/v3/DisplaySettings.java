@@ -17,8 +17,8 @@ public final class DisplaySettings {
     /**
      * Returns 0 when no mode has been saved yet.
      */
-    public static int mode(Context context) { return context.getSharedPreferences(PREF, 0).getInt(MODE, 0); }
-    public static boolean highContrast(Context context) { int mode = mode(context); return mode == 2; }
+    public static int mode(Context context) { return context.getSharedPreferences(PREF, Context.MODE_PRIVATE).getInt(MODE, 0); }
+    public static boolean highContrast(Context context) { return mode(context) == 2; }
     /**
      * Mode 3 yields -1, mode 4 yields +1, and every other mode yields 0.
      */
@@ -43,7 +43,7 @@ public final class DisplaySettings {
             public void choose(int selected) {
                 // apply() updates the in-memory preferences at once, so applyFont() on the next
                 // line already reads the new mode.
-                activity.getSharedPreferences(PREF, 0).edit().putInt(MODE, selected).apply();
+                activity.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().putInt(MODE, selected).apply();
                 applyFont(activity);
                 activity.recreate();
             }

@@ -144,16 +144,15 @@ public final class GuideDialog {
         // Five labels for offsets 0 to 4 hours: the first four get equal weights, so each starts
         // at its hour across the programme width, and the last ends at the right edge.
         for (int i = 0; i <= 4; i++) {
-            final int n = i;
             TextView t = new TextView(activity);
-            t.setText(clock.format(new Date(window[0] + n * 60L * 60L * 1000L)));
+            t.setText(clock.format(new Date(window[0] + i * 60L * 60L * 1000L)));
             t.setTextColor(0xff8ea4bf);
             t.setTextSize(11);
-            ticks[n] = t;
-            LinearLayout.LayoutParams tick = n < 4 ? new LinearLayout.LayoutParams(0, dp(activity, 22), 1) : new LinearLayout.LayoutParams(dp(activity, 44), dp(activity, 22));
+            ticks[i] = t;
+            LinearLayout.LayoutParams tickParams = i < 4 ? new LinearLayout.LayoutParams(0, dp(activity, 22), 1) : new LinearLayout.LayoutParams(dp(activity, 44), dp(activity, 22));
             // A negative margin as wide as the last label keeps it from taking room from the others.
-            if (n == 4) { tick.leftMargin = -dp(activity, 44); t.setGravity(Gravity.RIGHT); }
-            axis.addView(t, tick);
+            if (i == 4) { tickParams.leftMargin = -dp(activity, 44); t.setGravity(Gravity.RIGHT); }
+            axis.addView(t, tickParams);
         }
         root.addView(axis);
         // cache maps channel id to its programme array once loaded; loading records ids already
@@ -226,7 +225,7 @@ public final class GuideDialog {
                         // box.
                         if (s > cursor) {
                             View gap = new View(activity);
-                            rowLine.addView(gap, new LinearLayout.LayoutParams(0, dp(activity, 40), (float)((s - cursor) / 60000f)));
+                            rowLine.addView(gap, new LinearLayout.LayoutParams(0, dp(activity, 40), (s - cursor) / 60000f));
                         }
                         // Live means airing at the moment the dialog opened, because now is never
                         // updated.
@@ -244,7 +243,7 @@ public final class GuideDialog {
                         box.setBackgroundDrawable(shape(live ? 0xff46dec5 : 0xff1a2a40, live ? 0xff46dec5 : 0xff2c405a, dp(activity, 6)));
                         // Minutes clipped to the window, with a floor of 1 so a programme shorter
                         // than a minute still gets a visible box.
-                        float weight = (float)Math.max(1, (e - s) / 60000f);
+                        float weight = Math.max(1, (e - s) / 60000f);
                         LinearLayout.LayoutParams cell = new LinearLayout.LayoutParams(0, dp(activity, 40), weight);
                         cell.setMargins(dp(activity, 1), 0, dp(activity, 1), 0);
                         rowLine.addView(box, cell);
@@ -252,7 +251,7 @@ public final class GuideDialog {
                     }
                     // A trailing spacer fills the window after the last programme, so the boxes
                     // keep their place on the time axis.
-                    if (cursor < end) rowLine.addView(new View(activity), new LinearLayout.LayoutParams(0, dp(activity, 40), (float)((end - cursor) / 60000f)));
+                    if (cursor < end) rowLine.addView(new View(activity), new LinearLayout.LayoutParams(0, dp(activity, 40), (end - cursor) / 60000f));
                 }
                 row.addView(rowLine, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
                 return row;

@@ -24,8 +24,8 @@ final class LegacyTrust {
     static TrustManager[] managers() throws Exception {
         TrustManagerFactory delegate = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         // A null keystore makes the factory use the platform's default trust anchors.
-        delegate.init((java.security.KeyStore) null);
-        java.security.KeyStore store = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+        delegate.init((KeyStore) null);
+        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
         // load(null, null) creates an empty store, which setCertificateEntry needs before it can
         // add an entry.
         store.load(null, null);

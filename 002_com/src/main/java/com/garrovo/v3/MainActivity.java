@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
         if (legacyInfo != null) legacyInfo.hideInfo();
         ArrayList<JSONObject> channels = playbackChannels();
         String ids = prefs.getString("live_favorites", "");
-        final java.util.HashSet<String> favoriteSet = new java.util.HashSet<String>(java.util.Arrays.asList(ids.split(",")));
+        final HashSet<String> favoriteSet = new HashSet<String>(Arrays.asList(ids.split(",")));
         if (prefs.getBoolean("live_favorites_only", false) && ids.length() > 0) {
             ArrayList<JSONObject> onlyFavorites = new ArrayList<JSONObject>();
             for (JSONObject channel : channels) if (favoriteSet.contains(channel.optString("id"))) onlyFavorites.add(channel);
@@ -434,7 +434,7 @@ public class MainActivity extends Activity {
             try { HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory()); }
             catch (Exception e) { Log.e("MaraTLS", "Legacy TLS setup failed", e); }
         }
-        prefs = getSharedPreferences("mara", 0);
+        prefs = getSharedPreferences("mara", MODE_PRIVATE);
         base = System.getProperty("mara.server", "https://service.example");
         outbox = new ReportOutbox(this);
         profiles = new ProfileStore(this);
@@ -494,7 +494,7 @@ public class MainActivity extends Activity {
      * Reset together with recoveryAttempts each time nextEpisode or startChannel begins a new
      * title.
      */
-    private final java.util.ArrayList<String> failedSources = new java.util.ArrayList<String>();
+    private final ArrayList<String> failedSources = new ArrayList<String>();
   /**
    * Counts retries for the current item; recoverPlayback retries while this is below three, so the
    * fourth failure reaches the error dialog.
@@ -910,8 +910,8 @@ public class MainActivity extends Activity {
       Toast.makeText(this,"Yayın açılamadı; başka kaynak deneniyor",Toast.LENGTH_LONG).show();
       // Content from the seyirturk provider is retried through resolveAuto; all other content
       // re-fetches its source list for the same season and episode.
-      boolean live=content.optString("provider").equals("seyirturk");
-      if(live)resolveAuto(content,selectedSeason,selectedEpisode);else getSources(content,selectedSeason,selectedEpisode);
+      boolean fromSeyirturk=content.optString("provider").equals("seyirturk");
+      if(fromSeyirturk)resolveAuto(content,selectedSeason,selectedEpisode);else getSources(content,selectedSeason,selectedEpisode);
       return;
     }
     playbackError(content,error,false);
@@ -1020,11 +1020,11 @@ private static final int LITE_ITEMS=320; private static final int LITE_RENDER=40
 private void settings(){
 // Index-based dispatch depends on this order; items appended below are matched from the end of the
 // list.
-final java.util.List<String> menuList=new java.util.ArrayList<>(java.util.Arrays.asList(
+final List<String> menuList=new ArrayList<>(Arrays.asList(
         "İzleme profili: "+profiles.name(),"Cihaz kaydı ve destek","Güncellemeleri kontrol et","İndirilen güncellemeyi kur","İzleme geçmişini temizle","Canlı TV bilgi çubuğu süresi","Görünüm ve erişilebilirlik"));
 // The VOD entry is added only on API 21+ and outside that one package, which moves every later
 // entry by one.
-final boolean hasVod=android.os.Build.VERSION.SDK_INT>=21 && !"com.atlanta.mara".equals(getPackageName());
+final boolean hasVod=Build.VERSION.SDK_INT>=21 && !"com.atlanta.mara".equals(getPackageName());
 if(hasVod) menuList.add("VOD kısayolu bağlantısı");
 menuList.add("Kumanda kısayolları");
 menuList.add("Bağlantı hızı");
@@ -1049,7 +1049,7 @@ ChoiceDialog.show(this,"Mara v3 · "+appVersion(),"Ayarlar",menuList.toArray(new
 private void showSupport(String reason){
 // Dropping registrationScreen makes any registration reply still in flight ignore itself.
 registrationScreen=null;if(library!=null)library.suspend();revision++;selectedContentId="";
-supportScreen=new SupportScreen(this,mac,android.os.Build.MANUFACTURER+" "+android.os.Build.MODEL,diagnosticSummary(),new SupportScreen.Actions(){public void back(){home();}
+supportScreen=new SupportScreen(this,mac,Build.MANUFACTURER+" "+Build.MODEL,diagnosticSummary(),new SupportScreen.Actions(){public void back(){home();}
 public void refresh(){refreshSupport();}public void send(String text){sendSupport(text);}
 public void telegram(){try{startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://t.me/example_support")));}catch(Exception ignored){Toast.makeText(MainActivity.this,"Telegram veya tarayıcı bulunamadı; buradan mesaj gönderebilirsin.",Toast.LENGTH_LONG).show();}}
 });setContentView(supportScreen);supportScreen.show(new JSONArray(),reason);refreshSupport();}
@@ -2071,12 +2071,11 @@ try{modern=(Playback)Class.forName("com.garrovo.v3.ModernPlayback").getConstruct
   private void showNativeSettings() {
     final boolean external = LITE &&
       (nextPlaybackUrl.length()>0 || nextDirectUrl.length()>0);
-    String[] in = external ? new String[]{
+    final String[] items = external ? new String[]{
       "Ses dili / parçası", "Altyazı parçası", "Kaynağı değiştir",
       "Sorun bildir", "Cihaz oynatıcısında aç", "Uyku zamanlayıcısı"} :
       new String[]{"Ses dili / parçası", "Altyazı parçası",
       "Kaynağı değiştir", "Sorun bildir", "Uyku zamanlayıcısı"};
-    final String[] items = in;
     ChoiceDialog.show(this, "Oynatma ayarları",
       "Yerleşik görünüm · Ses ve altyazı", items, new ChoiceDialog.Selected() {
         public void choose(int i) {

@@ -256,7 +256,7 @@ final class PosterLoader {
             int status = connection.getResponseCode();
             if (status >= 300 && status < 400)
                 return download(new URL(url, connection.getHeaderField("Location")).toString(), redirects + 1, serverAddress, token);
-            if (status != 200 || connection.getContentLength() > 3 * 1024 * 1024)
+            if (status != HttpURLConnection.HTTP_OK || connection.getContentLength() > 3 * 1024 * 1024)
                 throw new IOException("Poster unavailable");
             InputStream input = connection.getInputStream();
             try { return read(input); } finally { input.close(); }

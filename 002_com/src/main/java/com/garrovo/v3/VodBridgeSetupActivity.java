@@ -91,15 +91,15 @@ public final class VodBridgeSetupActivity extends Activity {
         // update() then does nothing.
         if (state == null) return;
         boolean intended = getSharedPreferences("vod_bridge", MODE_PRIVATE).getBoolean("enabled", false);
-        String enabled = Settings.Secure.getString(getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-        boolean android = false;
+        String enabledServices = Settings.Secure.getString(getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+        boolean granted = false;
         // The setting is a colon-separated list of enabled service components.
-        if (enabled != null) {
-            for (String component : enabled.split(":")) {
+        if (enabledServices != null) {
+            for (String component : enabledServices.split(":")) {
                 // Compares whole components, so a different app's service with the same class name
                 // never counts as enabled.
                 if (new ComponentName(this, VodBridgeService.class).equals(ComponentName.unflattenFromString(component))) {
-                    android = true;
+                    granted = true;
                 }
             }
         }
@@ -108,7 +108,7 @@ public final class VodBridgeSetupActivity extends Activity {
         state.setText("com.atlanta.mara".equals(getPackageName())
                 ? "Bu paket v2 ile aynı; birlikte kurulum APK’sını kullanın."
                 : !intended ? "VOD yönlendirmesi kapalı"
-                : !android ? "Yönlendirme seçildi; Android erişilebilirlik izni bekleniyor"
+                : !granted ? "Yönlendirme seçildi; Android erişilebilirlik izni bekleniyor"
                 : "VOD yönlendirmesi açık");
     }
 
