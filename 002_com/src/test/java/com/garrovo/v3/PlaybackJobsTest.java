@@ -151,6 +151,8 @@ public class PlaybackJobsTest extends OnTheLibrary {
         choose("Son Vardiya");
         assertTrue(host.waitFor("Oynatılıyor"));
         assertTrue(received("film-102", "failed"));
+        // An event queued while the outbox is sending waits for the next flush (at most 60 s).
+        for (int i = 0; i < 1_300 && !server.events().get(server.events().size() - 1).contains("\"sourceName\":\"Kaynak B\""); i++) Host.pass(50);
         assertTrue(server.events().get(server.events().size() - 1).contains("\"sourceName\":\"Kaynak B\""));
 
         host.key("BACK");
